@@ -1,0 +1,1029 @@
+package com.cydafen.ChristmasRingtones;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import androidx.collection.LruCache;
+import androidx.core.view.t0_2;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.j_2;
+
+import com.airbnb.lottie.LottieAnimationView;
+import com.google.ads.consent.ConsentInfoUpdateListener;
+import com.google.ads.consent.ConsentInformation;
+import com.google.ads.consent.ConsentStatus;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.medio.catchexception.CatchException;
+import com.medio.locale.LocaleManager;
+import com.medio.myutilities.BitmapLoaderFromResource;
+import com.medio.myutilities.ImageHolder;
+import com.rbrooks.indefinitepagerindicator.IndefinitePagerIndicator;
+
+import model.FavoritesStore;
+import model.ProgressValue;
+import region.AwsRegion;
+import ui.ViewHelper;
+
+import io.gresse.hugo.vumeterlibrary.VuMeterView;
+
+import java.text.Collator;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+public class GalleryController {
+    /**
+     * Starts at -1. updateVuMeter copies it into each item's state.
+     */
+    public static int lastPlayedId = -1;
+    /**
+     * Holds Integer ringtone ids of liked items. It is kept per controller and saved through
+     * FavoritesStore on each like click.
+     */
+    private ArrayList selectedIds = new ArrayList();
+    private final boolean compactMode;
+    /**
+     * Monitor shared by updateMarks and page binding for access to readyTasks.
+     */
+    private final Integer lock = 0;
+    private ImagesActivity activity;
+    private LruCache<String, Bitmap> bitmapCache;
+    private ImageFetcher mediaHelper;
+    private ImageSaveFetcher ringtoneManager;
+    private int firstVisibleItem = 0;
+    private AwsRegion consent;
+
+    public void updateItemFlag(int typeId, boolean readyState) {
+        RecyclerView recyclerView = activity.findViewById(R.id.gallery_list);
+        try {
+            GalleryAdapter adapter = (GalleryAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setPendingAt(typeId, readyState);
+            }
+        } catch (NullPointerException e) {
+            CatchException.logException(e);
+        }
+    }
+
+    public void release() {
+        RecyclerView recyclerView = activity.findViewById(R.id.gallery_list);
+        recyclerView.u();
+        GalleryAdapter adapter = (GalleryAdapter) recyclerView.getAdapter();
+        recyclerView.setAdapter(null);
+        recyclerView.setLayoutManager(null);
+        // The adapter was detached first, so emptying its list no longer affects the view.
+        adapter.clearItems();
+        bitmapCache.evictAll();
+        selectedIds.clear();
+    }
+
+    public void playTrack(ProgressValue progressValue, int typeId) {
+        if (mediaHelper != null) {
+            mediaHelper.startFetch(progressValue, typeId, this, consent);
+        }
+    }
+
+    public void refreshAdapter() {
+        RecyclerView recyclerView = activity.findViewById(R.id.gallery_list);
+        recyclerView.getAdapter().j();
+    }
+
+    public void selectItem(int typeId) {
+        RecyclerView recyclerView = activity.findViewById(R.id.gallery_list);
+        GalleryAdapter adapter = (GalleryAdapter) recyclerView.getAdapter();
+        adapter.setSelection(typeId, true);
+    }
+
+    public void setItemChecked(int typeId, boolean checked) {
+        RecyclerView recyclerView = activity.findViewById(R.id.gallery_list);
+        GalleryAdapter adapter = (GalleryAdapter) recyclerView.getAdapter();
+        adapter.setSelection(typeId, checked);
+    }
+
+    public void setSubItemChecked(int typeId, int position, boolean checked) {
+        RecyclerView recyclerView = activity.findViewById(R.id.gallery_list);
+        GalleryAdapter adapter = (GalleryAdapter) recyclerView.getAdapter();
+        adapter.setSubSelection(typeId, position, checked);
+    }
+
+    public void replaceSelected(ArrayList ids) {
+        // The ids are copied in, so the caller's list is not shared with selectedIds.
+        selectedIds.clear();
+        selectedIds.addAll(ids);
+        refreshAdapter();
+    }
+
+    public void scrollToPosition(int position) {
+        RecyclerView recyclerView = activity.findViewById(R.id.gallery_list);
+        recyclerView.j1(position);
+    }
+
+    public void sortByNameAsc() {
+        RecyclerView recyclerView = activity.findViewById(R.id.gallery_list);
+        GalleryAdapter adapter = (GalleryAdapter) recyclerView.getAdapter();
+        adapter.sortByNameAscending();
+    }
+
+    public void sortByNameDesc() {
+        RecyclerView recyclerView = activity.findViewById(R.id.gallery_list);
+        GalleryAdapter adapter = (GalleryAdapter) recyclerView.getAdapter();
+        adapter.sortByNameDescending();
+    }
+
+    public void markItemStopped(int typeId) {
+        RecyclerView recyclerView = activity.findViewById(R.id.gallery_list);
+        GalleryAdapter adapter = (GalleryAdapter) recyclerView.getAdapter();
+        try {
+            // typeId is checked only against the upper bound, and other failures are logged.
+            // Clearing downloaded and stamping the time lets updateVuMeter stop the meter.
+            if (typeId < adapter.getItemCount()) {
+                adapter.getItem(typeId).downloaded = false;
+                adapter.getItem(typeId).lastUpdated = SystemClock.uptimeMillis();
+                adapter.k(typeId);
+            }
+        } catch (Exception e) {
+            CatchException.logException(e);
+        }
+    }
+
+    /**
+     * Pending fetches are cancelled before the swap. declaredList becomes the new adapter's
+     * backing list, and the old adapter's list is emptied afterwards.
+     */
+    public void resetAdapter(ArrayList declaredList) {
+        mediaHelper.cancelFetch();
+        RecyclerView recyclerView = activity.findViewById(R.id.gallery_list);
+        GalleryAdapter adapter = (GalleryAdapter) recyclerView.getAdapter();
+        recyclerView.setAdapter(new GalleryAdapter(declaredList));
+        adapter.clearItems();
+    }
+
+    public void updateMarks(List progressValues) {
+        RecyclerView recyclerView = activity.findViewById(R.id.gallery_list);
+        try {
+            GalleryAdapter adapter = (GalleryAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.updateMarks(progressValues);
+            }
+        } catch (NullPointerException e) {
+            CatchException.logException(e);
+        }
+    }
+
+    public GalleryController(ImagesActivity activity, final boolean compactMode) {
+        this.activity = activity;
+        this.compactMode = compactMode;
+
+        // Max heap in KiB. For example, a 256 MiB heap gives 262144 KiB, and cacheSize becomes
+        // 65536 KiB (64 MiB).
+        final int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
+
+        final int cacheSize = maxMemory / 4;
+        bitmapCache = new LruCache<String, Bitmap>(cacheSize) {
+
+            @Override
+            protected int sizeOf(String key, Bitmap bitmap) {
+                // Entries are weighed in KiB to match cacheSize. For example, a 1080x1920 RGB_565
+                // bitmap is 1080*1920*2 = 4147200 bytes, or 4050 KiB, so about 16 of them fill a
+                // 64 MiB cache.
+                return bitmap.getByteCount() / 1024;
+            }
+        };
+        // consent is passed to every later fetch. Fetches started before the callback below fires
+        // use the region read here.
+        consent = RingtoneDownloader.getRegion(this.activity);
+        // Consent info is requested only for the default region. On failure the region read above
+        // stays in use.
+        if (consent == RingtoneDownloader.RemoteUrls.DEFAULT_REGION) {
+            String[] publisherIds = {"pub-0000000000000000"};
+            ConsentInformation consentInformation = ConsentInformation.getInstance(this.activity);
+
+            consentInformation.requestConsentInfoUpdate(publisherIds,
+                    new ConsentInfoUpdateListener() {
+                        @Override
+                        public void onConsentInfoUpdated(ConsentStatus consentStatus) {
+                            // User's consent status successfully updated.
+                            consent = RingtoneDownloader.getRegion(GalleryController.this.activity);
+                        }
+
+                        @Override
+                        public void onFailedToUpdateConsentInfo(String errorDescription) {
+                            // User's consent status failed to update.
+                        }
+                    });
+        }
+        mediaHelper = new ImageFetcher(this.activity);
+        ringtoneManager = new ImageSaveFetcher(this.activity);
+        RecyclerView recyclerView = this.activity.findViewById(R.id.gallery_list);
+
+        final FloatingActionButton fab = this.activity.findViewById(R.id.fab);
+
+        t0_2.C0(recyclerView, true);
+        recyclerView.l(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
+
+                LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
+                if (linearLayoutManager != null) {
+                    int firstVisibleItemPosition = linearLayoutManager.a2();
+                    // The FAB hides when the reported position grows and shows again when it
+                    // shrinks. An equal position leaves it as is. The value is kept for the next
+                    // comparison.
+                    if (firstVisibleItemPosition > firstVisibleItem) {
+                        if (fab.isShown()) {
+                            fab.i();
+                        }
+                    } else if (firstVisibleItemPosition < firstVisibleItem) {
+                        if (!fab.isShown()) {
+                            fab.n();
+                        }
+                    }
+                    firstVisibleItem = firstVisibleItemPosition;
+                }
+            }
+        });
+
+        recyclerView.setLayoutManager(new LinearLayoutManager(this.activity, LinearLayoutManager.VERTICAL, false));
+        recyclerView.setAdapter(new GalleryAdapter(new ArrayList()));
+        recyclerView.setHasFixedSize(true);
+        // With no item animator, row refreshes apply in place without change animations.
+        recyclerView.setItemAnimator(null);
+
+        ViewHelper.apply(recyclerView);
+    }
+
+    public class GalleryAdapter extends RecyclerView.Adapter {
+        private ArrayList items;
+
+        /**
+         * pendingTasks works as a counter: each true adds one entry and each false removes one,
+         * never going below empty. downloadProgress stays visible while any entry remains.
+         * Positions at or past the end are ignored, and position must not be negative.
+         */
+        private void setPendingAt(int position, boolean progress) {
+            if (position < items.size()) {
+                SoundItem item = (SoundItem) items.get(position);
+                if (progress) {
+                    item.pendingTasks.add(true);
+                } else {
+                    if (item.pendingTasks.size() > 0) {
+                        item.pendingTasks.remove(0);
+                    }
+                }
+                k(position);
+            }
+        }
+
+        private SoundItem getItem(int typeId) {
+            return (SoundItem) items.get(typeId);
+        }
+
+        private void updateVuMeter(VuMeterView vumeter, SoundItem item) {
+            // The meter keeps running only if startVuMeter last tagged this item with its own
+            // ringtoneId and the item changed less than 200 ms ago. Otherwise it stops and is
+            // hidden.
+            if (item.state == item.progress.ringtoneId && SystemClock.uptimeMillis() - item.lastUpdated < 200) {
+                vumeter.g(true);
+            } else {
+                vumeter.g(false);
+                vumeter.setVisibility(View.GONE);
+            }
+            // The tag is overwritten on every pass, so after one pass the check above only holds
+            // when lastPlayedId equals this item's ringtoneId.
+            item.state = GalleryController.lastPlayedId;
+        }
+
+        /**
+         * At most one row has downloaded set. Every other set row is cleared and stamped, and rows
+         * already clear are skipped without a refresh. A typeId outside the list clears all rows.
+         */
+        private void setSelection(int typeId, boolean selected) {
+            for (int i = 0; i < items.size(); i++) {
+                SoundItem item = (SoundItem) items.get(i);
+                if (i == typeId) {
+                    item.downloaded = selected;
+                    if (!selected) {
+                        // The stamp starts the 200 ms window that updateVuMeter checks.
+                        item.lastUpdated = SystemClock.uptimeMillis();
+                    }
+                } else {
+                    if (item.downloaded) {
+                        item.downloaded = false;
+                        item.lastUpdated = SystemClock.uptimeMillis();
+                    } else {
+                        continue;
+                    }
+                }
+                k(i);
+            }
+        }
+
+        /**
+         * After this call only the target row can hold a failedTasks entry, and it holds at most
+         * one position.
+         */
+        private void setSubSelection(int typeId, int position, boolean selected) {
+            // once set, the flag stays set for the remaining rows
+            boolean setPopVisibility = false;
+            for (int i = 0; i < items.size(); i++) {
+                SoundItem item = (SoundItem) items.get(i);
+                if (i == typeId) {
+                    if (!item.failedTasks.isEmpty()) {
+                        setPopVisibility = true;
+                    }
+                    item.failedTasks.clear();
+                    if (selected) {
+                        item.failedTasks.add(position);
+                    }
+                } else {
+                    item.failedTasks.clear();
+                }
+                if (setPopVisibility) {
+                    k(i);
+                } else {
+                    j();
+                }
+            }
+        }
+
+        private void startVuMeter(VuMeterView vumeter, SoundItem item) {
+            vumeter.setVisibility(View.VISIBLE);
+            vumeter.setBlockNumber(20);
+            vumeter.f(true);
+            item.state = item.progress.ringtoneId;
+        }
+
+        private void sortByNameAscending() {
+            // Titles are compared with the app locale's Collator, not String order, so accents and
+            // case sort the way that language expects.
+            final Collator collator = Collator.getInstance(LocaleManager.getLocale(activity));
+            Collections.sort(items, new Comparator() {
+                public int compareTitles(SoundItem first, SoundItem second) {
+                    return collator.compare(first.title, second.title);
+                }
+
+                @Override
+                public int compare(Object o1, Object o2) {
+                    return compareTitles((SoundItem) o1, (SoundItem) o2);
+                }
+            });
+
+            // Renumber typeId to the new list order. Controller calls address rows by typeId as a
+            // list index, so skipping this would target the wrong row.
+            for (int i = 0; i < items.size(); i++) {
+                ((SoundItem) items.get(i)).typeId = i;
+            }
+            j();
+        }
+
+        private void sortByNameDescending() {
+            final Collator collator = Collator.getInstance(LocaleManager.getLocale(activity));
+            Collections.sort(items, new Comparator() {
+                public int compareTitles(SoundItem first, SoundItem second) {
+                    // The arguments are swapped to give the reverse of sortByNameAscending.
+                    return collator.compare(second.title, first.title);
+                }
+
+                @Override
+                public int compare(Object o1, Object o2) {
+                    return compareTitles((SoundItem) o1, (SoundItem) o2);
+                }
+            });
+            for (int i = 0; i < items.size(); i++) {
+                ((SoundItem) items.get(i)).typeId = i;
+            }
+            j();
+        }
+
+        /**
+         * Rebuilds readyTasks for every row from scratch. Rows with no matching ringtoneId end up
+         * empty, and an empty list clears all marks. The work is rows times readyItems.
+         */
+        private void updateMarks(List readyItems) {
+            // The same lock is held while bind reads readyTasks, so a page never sees a
+            // half-rebuilt list.
+            synchronized (lock) {
+                for (int k = 0; k < items.size(); k++) {
+                    SoundItem item = (SoundItem) items.get(k);
+                    item.readyTasks.clear();
+                    for (int i = 0; i < readyItems.size(); i++) {
+                        if (((ProgressValue) readyItems.get(i)).ringtoneId == item.progress.ringtoneId) {
+                            item.readyTasks.add(((ProgressValue) readyItems.get(i)).position);
+                        }
+                    }
+                }
+            }
+            j();
+        }
+
+        public void moveNext(SoundItem item, RecyclerView horizontalList) {
+            int currentPosition = item.progress.position;
+            // A single-page row (iconRes 0) does not move. Its arrows are hidden in bind.
+            if (item.iconRes > 0) {
+                // Pages run from 0 to iconRes, and stepping past the last one wraps to 0. For
+                // example, with iconRes = 3, next from 3 goes to 0.
+                if (currentPosition < item.iconRes) {
+                    currentPosition++;
+                } else {
+                    currentPosition = 0;
+                }
+                // The page changes, so any pending-download count for the old page is dropped.
+                item.pendingTasks.clear();
+                horizontalList.r1(currentPosition);
+            }
+        }
+
+        public void movePrevious(SoundItem item, RecyclerView horizontalList) {
+            int currentPosition = item.progress.position;
+            if (item.iconRes > 0) {
+                if (currentPosition > 0) {
+                    currentPosition--;
+                } else {
+                    // Stepping back from page 0 wraps to the last page, iconRes.
+                    currentPosition = item.iconRes;
+                }
+                item.pendingTasks.clear();
+                horizontalList.r1(currentPosition);
+            }
+        }
+
+
+        private class ItemViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+
+            RecyclerView horizontalList;
+
+            FontTextView titleText;
+
+            VuMeterView vuMeter;
+
+            ImageView previousButton;
+            ImageView nextButton;
+            ImageView wikiButton;
+            IndefinitePagerIndicator pageIndicator;
+
+            private ItemViewHolder(View itemView) {
+                super(itemView);
+
+                horizontalList = itemView.findViewById(R.id.horizontal_list);
+                titleText = itemView.findViewById(R.id.gallery_text);
+                vuMeter = itemView.findViewById(R.id.vumeter);
+                previousButton = itemView.findViewById(R.id.button_previous);
+                nextButton = itemView.findViewById(R.id.button_next);
+                wikiButton = itemView.findViewById(R.id.button_wiki);
+                pageIndicator = itemView.findViewById(R.id.pageViewIndicator);
+                previousButton.setOnClickListener(this);
+                nextButton.setOnClickListener(this);
+                wikiButton.setOnClickListener(this);
+            }
+
+
+            private void bind(final SoundItem item, final int position) {
+                LinearLayoutManager layoutManager = new LinearLayoutManager(itemView.getContext(),
+                        LinearLayoutManager.HORIZONTAL, false);
+                layoutManager.E2(LinearLayoutManager.HORIZONTAL);
+                layoutManager.E1(false);
+                horizontalList.setLayoutManager(layoutManager);
+
+                horizontalList.setAdapter(new HorizontalAdapter(item));
+                horizontalList.setHasFixedSize(true);
+                horizontalList.setOnFlingListener(null);
+                horizontalList.l(new RecyclerView.OnScrollListener() {
+                    @Override
+                    public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                        super.onScrollStateChanged(recyclerView, newState);
+                        // The page position is only read once scrolling settles, so intermediate
+                        // positions are never stored.
+                        if (newState == RecyclerView.SCROLL_STATE_IDLE) {
+                            int currentPosition = -1;
+                            try {
+                                currentPosition = ((LinearLayoutManager)
+                                        horizontalList.getLayoutManager()).a2();
+                            } catch (NullPointerException e) {
+                                e.printStackTrace();
+                            }
+                            if (currentPosition != -1) {
+                                if (currentPosition != ((SoundItem) items.get(position)).progress.position) {
+                                    // A position past iconRes is not stored, so progress.position
+                                    // stays within 0 to iconRes.
+                                    if (currentPosition <= ((SoundItem) items.get(position)).iconRes) {
+                                        ((SoundItem) items.get(position)).progress.position = currentPosition;
+                                    }
+
+                                    // Leaving a page stops playback if this row was playing,
+                                    // closes its ringtone panel, and clears the like-animation
+                                    // flag.
+                                    if (item.downloaded) {
+                                        activity.stopPlayback();
+                                    }
+
+                                    if (!item.failedTasks.isEmpty()) {
+                                        item.failedTasks.clear();
+                                        GalleryAdapter.this.k(position);
+                                    }
+
+                                    if (item.selected) {
+                                        item.selected = false;
+                                        GalleryAdapter.this.k(position);
+                                    }
+
+                                }
+                            }
+                        }
+                    }
+
+
+                });
+                j_2 mSnapHelper = new j_2();
+                mSnapHelper.attachToRecyclerView(horizontalList);
+
+                pageIndicator.attachToRecyclerView(horizontalList);
+                horizontalList.j1(((SoundItem) items.get(position)).progress.position);
+
+                ViewHelper.apply(horizontalList);
+                // Arrows and the indicator appear only when the row has more than one page.
+                int arrowsVisibility = item.iconRes > 0 ? View.VISIBLE : View.GONE;
+                previousButton.setVisibility(arrowsVisibility);
+                nextButton.setVisibility(arrowsVisibility);
+                pageIndicator.setVisibility(arrowsVisibility);
+
+
+                titleText.applyItemStyle(activity);
+                titleText.setText(item.title);
+                titleText.setContentDescription(item.title);
+                titleText.setOnClickListener(null);
+                // A fileName of "-" hides the wiki button even when the activity reports it as
+                // available.
+                if (activity.isWikiAvailable() && !item.fileName.contentEquals("-")) {
+                    wikiButton.setVisibility(View.VISIBLE);
+                } else {
+                    wikiButton.setVisibility(View.GONE);
+                }
+                if (item.downloaded) {
+                    startVuMeter(vuMeter, item);
+                } else {
+                    updateVuMeter(vuMeter, item);
+                }
+            }
+
+            @Override
+            public void onClick(View view) {
+                int position = k();
+                // A stale or detached holder can give a position outside the list, and such clicks
+                // are ignored.
+                if (position >= 0 && position < items.size()) {
+                    SoundItem item = (SoundItem) items.get(position);
+                    ProgressValue progress = item.progress;
+                    if (view.getId() == previousButton.getId()) {
+                        mediaHelper.cancelFetch();
+                        // In right-to-left layouts the arrows swap, so the left button still moves
+                        // visually left.
+                        if (LocaleManager.isRTL(activity.language)) {
+                            moveNext(item, horizontalList);
+                        } else {
+                            movePrevious(item, horizontalList);
+                        }
+                    } else if (view.getId() == nextButton.getId()) {
+                        mediaHelper.cancelFetch();
+                        if (LocaleManager.isRTL(activity.language)) {
+                            movePrevious(item, horizontalList);
+                        } else {
+                            moveNext(item, horizontalList);
+                        }
+                    } else if (view.getId() == wikiButton.getId()) {
+                        activity.onTrashRequested(progress);
+                    }
+                }
+            }
+        }
+
+        @Override
+        public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            View view = LayoutInflater.from(parent.getContext())
+                    .inflate(R.layout.gallery_list_item, parent, false);
+            return new ItemViewHolder(view);
+        }
+
+        /**
+         * The inner list's adapter and layout manager are detached so a recycled row holds nothing
+         * from its previous item. bind sets up new ones.
+         */
+        public void releaseViewHolder(ItemViewHolder holder) {
+            super.t(holder);
+            holder.horizontalList.u();
+            holder.horizontalList.setAdapter(null);
+            holder.horizontalList.setLayoutManager(null);
+        }
+
+        @Override
+        public int getItemCount() {
+            return items.size();
+        }
+
+        @Override
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            bindItem((ItemViewHolder) holder, position);
+        }
+
+        public void bindItem(ItemViewHolder holder, int position) {
+            SoundItem item = (SoundItem) items.get(position);
+            holder.bind(item, position);
+        }
+
+        @Override
+        public void t(RecyclerView.ViewHolder holder) {
+            releaseViewHolder((ItemViewHolder) holder);
+        }
+
+        private void clearItems() {
+            items.clear();
+        }
+
+        /**
+         * The given list is kept, not copied, so clearItems later empties the caller's list too.
+         */
+        public GalleryAdapter(ArrayList items) {
+            this.items = items;
+        }
+    }
+
+    public class HorizontalAdapter extends RecyclerView.Adapter {
+
+        private SoundItem item;
+
+        @Override
+        public int getItemCount() {
+            // iconRes is the last page index, so there are iconRes + 1 pages. For example, iconRes
+            // = 2 gives pages 0, 1 and 2. Page 0 comes from a resource and the rest from files.
+            return item.iconRes + 1;
+        }
+
+        @Override
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            bindPage((HorizontalViewHolder) holder, position);
+        }
+
+        @Override
+        public void t(RecyclerView.ViewHolder holder) {
+            releaseViewHolder((HorizontalViewHolder) holder);
+        }
+
+
+        public void bindPage(HorizontalViewHolder holder, int position) {
+            holder.bind(item, position);
+        }
+
+        @Override
+        public HorizontalViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            View view = LayoutInflater.from(parent.getContext())
+                    .inflate(R.layout.gallery_horizontal_list_item, parent, false);
+            return new HorizontalViewHolder(view);
+        }
+
+        public void releaseViewHolder(HorizontalViewHolder holder) {
+            super.t(holder);
+            holder.likeButton.x();
+            holder.likeButton.k();
+        }
+
+        public HorizontalAdapter(SoundItem item) {
+            this.item = item;
+        }
+
+        private class HorizontalViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+
+            ImageView image;
+
+            ImageView pauseButton;
+
+            ImageView playButton;
+            LinearLayout ringtoneWindow;
+
+            ImageView globalRingtoneButton;
+            ImageView contactRingtoneButton;
+            ImageView alarmRingtoneButton;
+            ImageView smsRingtoneButton;
+            ImageView ringtoneButton;
+            ImageView ringtoneCloseButton;
+            ImageView trashButton;
+            ImageView ringtoneSetButton;
+
+            LottieAnimationView pictureProgress;
+
+            LottieAnimationView downloadProgress;
+
+            FontTextView errorText;
+            LottieAnimationView likeButton;
+
+            public void bind(SoundItem item, final int position) {
+
+                ViewGroup.LayoutParams layoutParams = image.getLayoutParams();
+                // The page height comes from lengthSeconds, the same field later passed to both
+                // image loaders.
+                layoutParams.height = item.lengthSeconds;
+
+
+                // An open ringtone panel for this page replaces play and pause. compactMode shows
+                // only the set button, and the full mode shows the window with its close button.
+                if (!item.failedTasks.isEmpty() && item.failedTasks.contains(position)) {
+                    pauseButton.setVisibility(View.GONE);
+                    playButton.setVisibility(View.GONE);
+                    if (compactMode) {
+                        ringtoneWindow.setVisibility(View.GONE);
+                        ringtoneButton.setVisibility(View.GONE);
+                        ringtoneCloseButton.setVisibility(View.GONE);
+                        ringtoneSetButton.setVisibility(View.VISIBLE);
+                    } else {
+                        ringtoneWindow.setVisibility(View.VISIBLE);
+                        ringtoneButton.setVisibility(View.GONE);
+                        ringtoneCloseButton.setVisibility(View.VISIBLE);
+                        ringtoneSetButton.setVisibility(View.GONE);
+                    }
+                } else {
+                    // Pause is shown while the row is marked downloaded, and play otherwise.
+                    if (item.downloaded) {
+                        playButton.setVisibility(View.GONE);
+                        pauseButton.setVisibility(View.VISIBLE);
+
+                    } else {
+                        playButton.setVisibility(View.VISIBLE);
+                        pauseButton.setVisibility(View.GONE);
+
+                    }
+                    if (compactMode) {
+                        ringtoneSetButton.setVisibility(View.VISIBLE);
+                        ringtoneWindow.setVisibility(View.GONE);
+                        ringtoneButton.setVisibility(View.GONE);
+                        ringtoneCloseButton.setVisibility(View.GONE);
+                    } else {
+                        ringtoneWindow.setVisibility(View.GONE);
+                        ringtoneButton.setVisibility(View.VISIBLE);
+                        ringtoneCloseButton.setVisibility(View.GONE);
+                        ringtoneSetButton.setVisibility(View.GONE);
+                    }
+
+                }
+
+
+
+                // readyTasks is read under the lock that updateMarks holds while rewriting it.
+                synchronized (lock) {
+                    trashButton.setVisibility(View.GONE);
+                    for (int i = 0; i < item.readyTasks.size(); i++) {
+                        if (((Integer) item.readyTasks.get(i)).intValue() == position) {
+                            trashButton.setVisibility(View.VISIBLE);
+                            break;
+                        }
+                    }
+                }
+
+                boolean isSelected = false;
+                for (int i = 0; i < selectedIds.size(); i++) {
+                    if (((Integer) selectedIds.get(i)).intValue() == item.progress.ringtoneId) {
+                        isSelected = true;
+                        break;
+                    }
+                }
+
+                // A liked page rests at progress 0.5 and an unliked page at 1.
+                likeButton.setSelected(isSelected);
+                likeButton.k();
+                likeButton.B(0f, 1f);
+                likeButton.setSpeed(1.5f);
+                likeButton.setProgress(isSelected ? 0.5f : 1f);
+                String network;
+                String fileName;
+                int resId = 0;
+
+
+                // Page 0 uses the item's resource id, so its cache key is that id in decimal: for
+                // example, 42 gives "42". Other pages use the derived webp file name as the key,
+                // and resId stays 0.
+                if (position == 0) {
+                    resId = item.ringtoneId;
+                    network = String.valueOf(resId);
+                    fileName = "";
+                } else {
+                    // A copy is made so that setting the page position does not change the item's
+                    // own progress.
+                    ProgressValue progressValue = new ProgressValue(item.progress);
+                    progressValue.position = position;
+                    network = activity.getSoundFileName(progressValue);
+                    network = PictureLoader.getWebpFileName(network);
+                    fileName = network;
+                }
+
+                Bitmap thumbnail = null;
+
+                if (bitmapCache != null) {
+                    thumbnail = bitmapCache.get(network);
+                    if (thumbnail != null) {
+                        image.setImageBitmap(thumbnail);
+                    }
+                }
+                // On a cache miss the page shows a placeholder background and the progress
+                // animation until a loader fills the image. RGB_565 uses 2 bytes per pixel, half
+                // of ARGB_8888.
+                if (thumbnail == null) {
+                    image.setBackgroundColor(Color.parseColor("#2A2A2A"));
+                    ImageHolder holder = new ImageHolder();
+                    holder.progress = pictureProgress;
+                    holder.position = position;
+                    image.setTag(holder);
+                    pictureProgress.setVisibility(View.VISIBLE);
+                    if (position == 0) {
+                        BitmapLoaderFromResource.loadBitmap(activity, resId,
+                                image, item.sizeBytes, item.lengthSeconds,
+                                Bitmap.Config.RGB_565, bitmapCache);
+                    } else {
+                        PictureLoader.loadPicture(activity, fileName, image,
+                                errorText, item.sizeBytes,
+                                item.lengthSeconds, Bitmap.Config.RGB_565,
+                                bitmapCache, consent);
+                    }
+                } else {
+                    pictureProgress.setVisibility(View.GONE);
+                }
+
+                downloadProgress.setVisibility(item.pendingTasks.isEmpty() ? View.GONE : View.VISIBLE);
+            }
+
+
+            @Override
+            public void onClick(View view) {
+                int position = k();
+                int typeId = item.typeId;
+                // Valid pages run from 0 to iconRes, and other positions are ignored.
+                if (position >= 0 && position <= item.iconRes) {
+                    // Each action gets its own copy of progress with this page's position.
+                    ProgressValue progress = new ProgressValue(item.progress);
+                    progress.position = position;
+                    if (view.getId() == globalRingtoneButton.getId()) {
+                        setSubItemChecked(typeId, position, false);
+                        // Page 0 with a negative ringtoneId is handed to the activity directly,
+                        // and any other page is fetched first. The second argument selects the
+                        // target: 0 global, 1 contact, 2 SMS, 3 alarm, -1 the set button.
+                        if (progress.position == 0 && progress.ringtoneId < 0) {
+                            activity.onSetAsRequested(progress, 0);
+                        } else {
+                            ringtoneManager.startFetch(progress, 0, typeId,
+                                    GalleryController.this, consent);
+                        }
+                    } else if (view.getId() == contactRingtoneButton.getId()) {
+                        setSubItemChecked(typeId, position, false);
+                        // Choosing a contact also clears the row's playing state, cancels the
+                        // current fetch and stops playback.
+                        setItemChecked(typeId, false);
+                        if (progress.position == 0 && progress.ringtoneId < 0) {
+                            activity.onSetAsRequested(progress, 1);
+                        } else {
+                            ringtoneManager.startFetch(progress, 1, typeId,
+                                    GalleryController.this, consent);
+                        }
+                        mediaHelper.cancelFetch();
+                        activity.stopPlayback();
+                    } else if (view.getId() == smsRingtoneButton.getId()) {
+                        setSubItemChecked(typeId, position, false);
+                        if (progress.position == 0 && progress.ringtoneId < 0) {
+                            activity.onSetAsRequested(progress, 2);
+                        } else {
+                            ringtoneManager.startFetch(progress, 2, typeId,
+                                    GalleryController.this, consent);
+                        }
+                    } else if (view.getId() == alarmRingtoneButton.getId()) {
+                        setSubItemChecked(typeId, position, false);
+                        if (progress.position == 0 && progress.ringtoneId < 0) {
+                            activity.onSetAsRequested(progress, 3);
+                        } else {
+                            ringtoneManager.startFetch(progress, 3, typeId,
+                                    GalleryController.this, consent);
+                        }
+                    } else if (view.getId() == playButton.getId()) {
+
+                        // Page 0 with a negative ringtoneId plays at once. Other pages stop the
+                        // current playback and go through showAdThenPlayAlt.
+                        if (progress.position == 0 && progress.ringtoneId < 0) {
+                            mediaHelper.cancelFetch();
+                            activity.onPlayRequested(typeId, progress);
+                        } else {
+                            activity.stopPlayback();
+                            activity.showAdThenPlayAlt(typeId, progress);
+                        }
+                    } else if (view.getId() == pauseButton.getId()) {
+                        setItemChecked(typeId, false);
+
+                        mediaHelper.cancelFetch();
+
+                        activity.onPlayAction(progress);
+                    } else if (view.getId() == ringtoneButton.getId()) {
+                        setSubItemChecked(typeId, position, true);
+                    } else if (view.getId() == ringtoneCloseButton.getId()) {
+                        setSubItemChecked(typeId, position, false);
+
+                        activity.showAdIfEnabled();
+                    } else if (view.getId() == trashButton.getId()) {
+                        activity.onRemoveRequested(progress);
+                    } else if (view.getId() == ringtoneSetButton.getId()) {
+                        if (progress.position == 0 && progress.ringtoneId < 0) {
+                            activity.onSetAsRequested(progress, -1);
+                        } else {
+                            ringtoneManager.startFetch(progress, -1, typeId,
+                                    GalleryController.this, consent);
+                        }
+                    } else if (view.getId() == likeButton.getId()) {
+                        if (view.isSelected()) {
+                            while (selectedIds.contains(progress.ringtoneId)) {
+                                // The Integer cast makes this remove by value; with a plain int it
+                                // would remove by index. The loop drops every copy, because the
+                                // add branch does not check for duplicates.
+                                selectedIds.remove((Integer) progress.ringtoneId);
+                            }
+                            likeButton.B(0.5f, 1f);
+                        } else {
+                            selectedIds.add(progress.ringtoneId);
+                            likeButton.B(0f, 0.5f);
+                        }
+                        view.setSelected(selectedIds.contains(progress.ringtoneId));
+
+                        likeButton.x();
+                        likeButton.i(new AnimatorListenerAdapter() {
+                            @Override
+                            public void onAnimationEnd(Animator animation) {
+                                super.onAnimationEnd(animation);
+                                likeButton.x();
+                                item.selected = false;
+                                HorizontalAdapter.this.j();
+
+                            }
+                        });
+
+                        likeButton.w();
+                        // selected stays true until the animation-end listener clears it and
+                        // refreshes the pages.
+                        item.selected = true;
+
+
+                        // The whole favorites list is saved after each toggle, then the activity
+                        // gets the list and the new state.
+                        FavoritesStore.save(activity.getApplicationContext(), selectedIds);
+
+                        activity.onFilterResult(selectedIds, view.isSelected());
+                    }
+
+                }
+            }
+
+            public HorizontalViewHolder(View itemView) {
+                super(itemView);
+
+                image = itemView.findViewById(R.id.gallery_image);
+
+                ViewGroup.LayoutParams layoutParams = image.getLayoutParams();
+                // Each page is as wide as the screen, so one page fills the row.
+                layoutParams.width = activity.getResources().getDisplayMetrics().widthPixels;
+
+                //dynamic ui elements
+                pauseButton = itemView.findViewById(R.id.button_pause);
+                playButton = itemView.findViewById(R.id.button_play);
+
+                ringtoneWindow = itemView.findViewById(R.id.ringtone_window);
+                globalRingtoneButton = itemView.findViewById(R.id.ringtone_global);
+                contactRingtoneButton = itemView.findViewById(R.id.ringtone_contact);
+                alarmRingtoneButton = itemView.findViewById(R.id.ringtone_alarm);
+                smsRingtoneButton = itemView.findViewById(R.id.ringtone_sms);
+                ringtoneButton = itemView.findViewById(R.id.button_ringtone);
+                ringtoneCloseButton = itemView.findViewById(R.id.button_ringtone_close);
+                trashButton = itemView.findViewById(R.id.button_trash);
+                ringtoneSetButton = itemView.findViewById(R.id.button_ringtone_set);
+
+                pictureProgress = itemView.findViewById(R.id.picture_load_progress);
+                downloadProgress = itemView.findViewById(R.id.file_download_progress);
+                errorText = itemView.findViewById(R.id.connection_error);
+                likeButton = itemView.findViewById(R.id.button_like);
+
+
+                globalRingtoneButton.setOnClickListener(this);
+                contactRingtoneButton.setOnClickListener(this);
+                smsRingtoneButton.setOnClickListener(this);
+                alarmRingtoneButton.setOnClickListener(this);
+                pauseButton.setOnClickListener(this);
+                playButton.setOnClickListener(this);
+                ringtoneButton.setOnClickListener(this);
+                ringtoneCloseButton.setOnClickListener(this);
+                trashButton.setOnClickListener(this);
+                ringtoneSetButton.setOnClickListener(this);
+                likeButton.setOnClickListener(this);
+            }
+        }
+    }
+}

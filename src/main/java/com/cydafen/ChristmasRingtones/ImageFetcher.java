@@ -1,0 +1,62 @@
+package com.cydafen.ChristmasRingtones;
+
+import android.os.AsyncTask;
+
+import aws.AwsRegion;
+import model.ProgressValue;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Downloads a gallery item's sound and plays it when the download finishes.
+ */
+public class ImageFetcher extends RingtoneDownloader {
+    private static class ImageFetchTask extends DownloadTask {
+        private int index;
+        private final WeakReference resultListenerRef;
+
+        @Override
+        protected void handlePostExecute(String result) {
+            super.handlePostExecute(result);
+            if (!isCancelled()) {
+                ImagesActivity activityRef = (ImagesActivity) this.activityRef.get();
+                // Playback happens only if the task wasn't cancelled and the activity still exists
+                // and isn't paused. A null result means failure, reported through lastError.
+                if (activityRef != null && !activityRef.paused)
+                    if (result != null)
+                        activityRef.playSoundFromPath(index, result);
+                    else
+                        activityRef.showErrorMessage(this.lastError);
+            }
+        }
+
+        public ImageFetchTask(ImagesActivity activity, GalleryController listener, int position, String fileName, String packageName, AwsRegion awsRegion) {
+            super(activity, listener, position, fileName, packageName, awsRegion);
+            this.resultListenerRef = new WeakReference(listener);
+            this.index = position;
+        }
+
+        @Override
+        protected void onPostExecute(Object result) {
+            handlePostExecute((String) result);
+        }
+    }
+
+    /**
+     * A new download starts only when cancelOtherDownload allows it for this file name.
+     */
+    public void startFetch(ProgressValue request, int index, GalleryController resultListener, AwsRegion awsRegion) {
+        String fileName = toOggFileName(activity.getSoundFileName(request));
+        if (cancelOtherDownload(fileName)) {
+            ImagesActivity imagesActivity = activity;
+            downloadTask = new ImageFetchTask(imagesActivity, resultListener, index, fileName, activity.getPackageName(), awsRegion);
+            // The thread pool lets this run alongside other AsyncTasks instead of waiting on the
+            // serial default executor.
+            downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+        }
+    }
+
+    public ImageFetcher(ImagesActivity activity) {
+        super(activity);
+    }
+}

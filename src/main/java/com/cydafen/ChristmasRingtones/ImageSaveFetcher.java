@@ -1,0 +1,73 @@
+package com.cydafen.ChristmasRingtones;
+
+import android.os.AsyncTask;
+
+import aws.AwsRegion;
+import model.ProgressValue;
+import com.medio.catchexception.CatchException;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Downloads a sound and then hands it to the activity's set-as flow.
+ */
+public class ImageSaveFetcher extends RingtoneDownloader {
+    private static class ImageSaveTask extends DownloadTask {
+        private final WeakReference activityRef2;
+        private ProgressValue request;
+        private int position2;
+
+        public ImageSaveTask(ImagesActivity activity, GalleryController listener, int position, ProgressValue request, int position2, String fileName, String packageName, AwsRegion awsRegion) {
+            super(activity, listener, position, fileName, packageName, awsRegion);
+            // Keeps its own ProgressValue, filled via copyFrom, rather than holding the caller's
+            // instance.
+            this.request = new ProgressValue();
+            this.activityRef2 = new WeakReference(activity);
+            this.request.copyFrom(request);
+            this.position2 = position2;
+        }
+
+        /**
+         * Unlike playback, this runs even while the activity is paused. A null result means the
+         * download failed.
+         */
+        @Override
+        protected void handlePostExecute(String result) {
+            super.handlePostExecute(result);
+            ImagesActivity activity = (ImagesActivity) this.activityRef2.get();
+            if (activity != null && !isCancelled())
+                if (result != null)
+                    try {
+                        activity.onSetAsRequested(this.request, this.position2);
+                    } catch (Exception e) {
+                        // Exceptions from the set-as flow are swallowed and logged only while the
+                        // activity is in the foreground.
+                        if (!activity.paused)
+                            CatchException.logException(e);
+                    }
+                else
+                    activity.showErrorMessage(this.lastError);
+        }
+
+        @Override
+        protected void onPostExecute(Object result) {
+            handlePostExecute((String) result);
+        }
+    }
+
+    /**
+     * index reaches onSetAsRequested, while index2 becomes the base task's position.
+     */
+    public void startFetch(ProgressValue request, int index, int index2, GalleryController resultListener, AwsRegion awsRegion) {
+        String fileName = toOggFileName(this.activity.getSoundFileName(request));
+        if (cancelOtherDownload(fileName)) {
+            ImagesActivity imagesActivity = this.activity;
+            this.downloadTask = new ImageSaveTask(imagesActivity, resultListener, index2, request, index, fileName, imagesActivity.getPackageName(), awsRegion);
+            this.downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+        }
+    }
+
+    public ImageSaveFetcher(ImagesActivity activity) {
+        super(activity);
+    }
+}

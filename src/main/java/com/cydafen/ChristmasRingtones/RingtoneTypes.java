@@ -1,0 +1,28 @@
+package com.cydafen.ChristmasRingtones;
+
+import android.content.Context;
+
+/**
+ * Ringtone targets offered to the user, each pairing an icon, a label and a type code.
+ */
+public class RingtoneTypes {
+    public class RingtoneType {
+        public int iconRes;
+        public String label;
+        public int ringtoneType;
+
+        public RingtoneType(int iconRes, String label, int ringtoneType) {
+            this.iconRes = iconRes;
+            this.label = label;
+            this.ringtoneType = ringtoneType;
+        }
+    }
+
+    public RingtoneTypes(Context context) {
+        // Labels are resolved once from the context here, so a later locale change doesn't update
+        // them.
+        this.types = new RingtoneType[]{new RingtoneType(R.drawable.ringtone_global, context.getString(R.string.typeRingtone), 1), new RingtoneType(R.drawable.ringtone_contact, context.getString(R.string.typeContactRingtone), 3), new RingtoneType(R.drawable.ringtone_sms, context.getString(R.string.typeNotification), 2), new RingtoneType(R.drawable.ringtone_alarm, context.getString(R.string.typeAlarm), 4)};
+    }
+
+    public RingtoneType[] types;
+}
