@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
-import w2.RatingHelper;
+import rating.RatingHelper;
 
 /**
  * The constructor hides the banner and shows the dialog, and dismiss() resumes the banner, so

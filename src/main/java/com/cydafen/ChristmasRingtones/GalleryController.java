@@ -30,7 +30,7 @@ import com.rbrooks.indefinitepagerindicator.IndefinitePagerIndicator;
 
 import model.FavoritesStore;
 import model.ProgressValue;
-import region.AwsRegion;
+import awstypes.AwsRegion;
 import ui.ViewHelper;
 
 import io.gresse.hugo.vumeterlibrary.VuMeterView;

@@ -2,7 +2,7 @@ package com.cydafen.ChristmasRingtones;
 
 import android.os.AsyncTask;
 
-import aws.AwsRegion;
+import awstypes.AwsRegion;
 import model.ProgressValue;
 
 import java.lang.ref.WeakReference;
@@ -37,7 +37,7 @@ public class ImageFetcher extends RingtoneDownloader {
         }
 
         @Override
-        protected void onPostExecute(Object result) {
+        protected void onPostExecute(String result) {
             handlePostExecute((String) result);
         }
     }

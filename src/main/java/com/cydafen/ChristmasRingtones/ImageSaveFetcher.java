@@ -2,7 +2,7 @@ package com.cydafen.ChristmasRingtones;
 
 import android.os.AsyncTask;
 
-import aws.AwsRegion;
+import awstypes.AwsRegion;
 import model.ProgressValue;
 import com.medio.catchexception.CatchException;
 
@@ -50,7 +50,7 @@ public class ImageSaveFetcher extends RingtoneDownloader {
         }
 
         @Override
-        protected void onPostExecute(Object result) {
+        protected void onPostExecute(String result) {
             handlePostExecute((String) result);
         }
     }

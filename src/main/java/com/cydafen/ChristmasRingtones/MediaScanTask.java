@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import progress.ProgressValue;
+import model.ProgressValue;
 
 public class MediaScanTask extends AsyncTask {
 
@@ -89,10 +89,10 @@ public class MediaScanTask extends AsyncTask {
                         String var = fileName.replaceAll("([a-zA-Z_]+)([a-zA-Z])(-\\d+)?(_)?", "");
                         ProgressValue progressValue = new ProgressValue(names.indexOf(name), 0);
                         if (!var.isEmpty())
-                            progressValue.value = Integer.parseInt(var);
+                            progressValue.position = Integer.parseInt(var);
 
                         // Files whose name is not in names are ignored.
-                        if (progressValue.index == -1)
+                        if (progressValue.ringtoneId == -1)
                             continue;
 
                         // Duplicates are decided by ProgressValue.equals.

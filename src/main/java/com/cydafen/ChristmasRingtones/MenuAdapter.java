@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 /**
- * Data comes from MenuBuilder's items list rather than ArrayAdapter's own storage. getCount,
+ * Data comes from MenuItems's items list rather than ArrayAdapter's own storage. getCount,
  * getItem and getView all read items.items.
  */
 public class MenuAdapter extends ArrayAdapter {
@@ -21,18 +21,18 @@ public class MenuAdapter extends ArrayAdapter {
 
     int layoutId;
     Context context;
-    MenuBuilder items;
+    MenuItems items;
 
     @Override
-    public MenuBuilder.MenuItem getItem(int position) {
+    public MenuItems.MenuItem getItem(int position) {
         // Returns null for a null menu or a position past the end.
         if( items != null && position < items.items.size()) {
-            return (MenuBuilder.MenuItem)items.items.get(position);
+            return (MenuItems.MenuItem)items.items.get(position);
         }
         return null;
     }
 
-    public MenuAdapter(Context context, int layoutId, MenuBuilder items)
+    public MenuAdapter(Context context, int layoutId, MenuItems items)
     {
         super(context, layoutId);
         this.layoutId = layoutId;
@@ -68,9 +68,9 @@ public class MenuAdapter extends ArrayAdapter {
         }
         // For a position past the end, a recycled view keeps its previous icon and label.
         if(position < this.items.items.size()) {
-            holder.icon.setImageResource(((MenuBuilder.MenuItem)this.items.items.get(position)).iconResId);
-            holder.label.setText(((MenuBuilder.MenuItem)this.items.items.get(position)).label);
-            holder.label.setContentDescription(((MenuBuilder.MenuItem)this.items.items.get(position)).label);
+            holder.icon.setImageResource(((MenuItems.MenuItem)this.items.items.get(position)).iconResId);
+            holder.label.setText(((MenuItems.MenuItem)this.items.items.get(position)).label);
+            holder.label.setContentDescription(((MenuItems.MenuItem)this.items.items.get(position)).label);
         }
         return view;
     }

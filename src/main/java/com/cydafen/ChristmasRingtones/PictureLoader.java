@@ -24,7 +24,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.Locale;
 
-import region.AwsRegion;
+import awstypes.AwsRegion;
 
 abstract class PictureLoader {
 
@@ -66,7 +66,7 @@ abstract class PictureLoader {
                                    String fileName, ImageView imageView,
                                    FontTextView errorMsgView,
                                    int reqWidth, int reqHeight,
-                                   Bitmap.Config config, androidx.collection.f_2 memoryCache,
+                                   Bitmap.Config config, androidx.collection.LruCache memoryCache,
                                    AwsRegion awsRegion) {
 
         if (BitmapLoader.cancelPotentialWork(fileName, imageView)) {
@@ -102,7 +102,7 @@ abstract class PictureLoader {
         public PictureDownloadTask(Context context, ImageView imageView, String fileName,
                                    FontTextView viewToMonitor,
                                    int reqWidth, int reqHeight,
-                                   Bitmap.Config config, androidx.collection.f_2 memoryCache,
+                                   Bitmap.Config config, androidx.collection.LruCache memoryCache,
                                    AwsRegion awsRegion) {
 
             super(context, imageView, fileName, reqWidth, reqHeight, config, memoryCache);

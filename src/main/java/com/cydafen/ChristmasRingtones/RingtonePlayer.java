@@ -19,7 +19,7 @@ import java.util.List;
  * API 26 and up.
  */
 public class RingtonePlayer {
-    private static final String TAG = SoundPlayer.class.getSimpleName();
+    private static final String TAG = AudioPlayer.class.getSimpleName();
     private Context context = null;
     private PlaybackTrack track = null;
     private float volume = 1.0F;
@@ -121,7 +121,7 @@ public class RingtonePlayer {
                                 finishing.release();
                             }
                         }
-                    }, SoundPlayer.fadeMillis);
+                    }, AudioPlayer.fadeMillis);
                 }
                 // The fields are cleared at once so a new track can start while the old one is
                 // still fading.
@@ -174,14 +174,14 @@ public class RingtonePlayer {
                 this.mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     public void onCompletion(MediaPlayer mp) {
                         for (Object listener : RingtonePlayer.this.listeners) {
-                            ((SoundPlayerCallback) listener).onPlaybackComplete();
+                            ((PlaybackListener) listener).onPlaybackComplete();
                         }
                     }
                 });
 
-                if (Build.VERSION.SDK_INT >= 26 && SoundPlayer.fadeMillis > 0) {
+                if (Build.VERSION.SDK_INT >= 26 && AudioPlayer.fadeMillis > 0) {
                     // linear fade-in over the configured fade time
-                    VolumeShaper.Configuration cfgShaper = (new VolumeShaper.Configuration.Builder()).setDuration((long) SoundPlayer.fadeMillis).setCurve(new float[]{0.0F, 1.0F}, new float[]{0.0F, 1.0F}).setInterpolatorType(1).build();
+                    VolumeShaper.Configuration cfgShaper = (new VolumeShaper.Configuration.Builder()).setDuration((long) AudioPlayer.fadeMillis).setCurve(new float[]{0.0F, 1.0F}, new float[]{0.0F, 1.0F}).setInterpolatorType(1).build();
                     // REVERSE in stop and release plays this same curve backwards as a fade-out.
                     this.fadeShaper = this.mediaPlayer.createVolumeShaper(cfgShaper);
                 }
@@ -197,10 +197,10 @@ public class RingtonePlayer {
      * while the new one starts.
      */
     public synchronized boolean playResource(int strategyIndex, int resId, boolean page) {
-        this.fadeDuration = SoundPlayer.durationOfResource(this.context, resId);
+        this.fadeDuration = AudioPlayer.durationOfResource(this.context, resId);
         this.stopPlayer(false);
 
-        this.volume = SoundPlayer.toVolumeCurve(strategyIndex);
+        this.volume = AudioPlayer.toVolumeCurve(strategyIndex);
         this.track = new PlaybackTrack(resId, null, page);
         this.track.start();
         return true;
@@ -211,10 +211,10 @@ public class RingtonePlayer {
      * rejects path separators.
      */
     public synchronized boolean playFile(int strategyIndex, String f_path, boolean page) {
-        this.fadeDuration = SoundPlayer.durationOfFile(this.context, f_path);
+        this.fadeDuration = AudioPlayer.durationOfFile(this.context, f_path);
         this.stopPlayer(false);
 
-        this.volume = SoundPlayer.toVolumeCurve(strategyIndex);
+        this.volume = AudioPlayer.toVolumeCurve(strategyIndex);
         this.track = new PlaybackTrack(0, f_path, page);
         this.track.start();
         return true;
@@ -228,7 +228,7 @@ public class RingtonePlayer {
         this.track = null;
     }
 
-    public void addListener(SoundPlayerCallback cb) {
+    public void addListener(PlaybackListener cb) {
         this.listeners.add(cb);
     }
 
@@ -241,7 +241,7 @@ public class RingtonePlayer {
      */
     public void fadeOut() {
         if (this.track != null) {
-            this.track.stop(SoundPlayer.fadeMillis == 0);
+            this.track.stop(AudioPlayer.fadeMillis == 0);
         }
     }
 

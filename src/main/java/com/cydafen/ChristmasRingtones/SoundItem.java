@@ -3,7 +3,7 @@ package com.cydafen.ChristmasRingtones;
 import java.util.ArrayList;
 import java.util.List;
 
-import mediatypes.ProgressValue;
+import model.ProgressValue;
 
 /**
  * One ringtone entry in the gallery, with its download, playback and selection state.

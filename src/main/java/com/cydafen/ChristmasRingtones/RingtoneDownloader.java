@@ -36,11 +36,11 @@ import java.util.Locale;
  * Base for screens that download ringtone files. Holds the owning activity and at most one
  * download task at a time in downloadTask.
  */
-public abstract class BaseFetcher {
+public abstract class RingtoneDownloader {
     protected ImagesActivity activity;
     protected DownloadTask downloadTask = null;
 
-    public  BaseFetcher(ImagesActivity context) {
+    public  RingtoneDownloader(ImagesActivity context) {
         super();
         activity = context;
     }
@@ -88,7 +88,7 @@ public abstract class BaseFetcher {
     /**
      * Interrupts the running task; its onCancelled then clears the item's busy flag.
      */
-    public void cancelDownload() {
+    public void cancelFetch() {
         if (this.downloadTask != null) {
             this.downloadTask.cancel(true);
         }
@@ -343,7 +343,7 @@ public abstract class BaseFetcher {
                         ).withMethod(HttpMethod.GET).withExpiration(expiration)
 
                 ).toString();
-            } catch (com.amazonaws.c_2 e2) {
+            } catch (com.amazonaws.AmazonClientException e2) {
                 CatchException.logException(e2);
             } catch (Exception e) {
                 CatchException.logException(e);
