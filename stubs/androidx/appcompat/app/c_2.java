@@ -1,0 +1,12 @@
+// Stand-in for AndroidX AppCompatActivity (not served as a jar): a plain Activity.
+package androidx.appcompat.app;
+
+import android.app.Activity;
+
+public class c_2 extends Activity {
+
+    /** Requests a window feature (for example Window.FEATURE_NO_TITLE). */
+    public boolean m0(int featureId) {
+        return requestWindowFeature(featureId);
+    }
+}

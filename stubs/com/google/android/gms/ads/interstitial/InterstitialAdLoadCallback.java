@@ -1,0 +1,9 @@
+// Stand-in for the Google Mobile Ads SDK (not served as a jar): interstitial load events.
+package com.google.android.gms.ads.interstitial;
+
+import com.google.android.gms.ads.LoadAdError;
+
+public abstract class InterstitialAdLoadCallback {
+    public void onAdLoaded(InterstitialAd ad) {}
+    public void onAdFailedToLoad(LoadAdError loadAdError) {}
+}
