@@ -84,7 +84,7 @@ public class MediaScanTask extends AsyncTask {
                     fileName = fileName.replace(".ogg", "");
                     try {
                         // For "xmas_bells-2_3", name becomes "xmas_bells-2" and var becomes "3".
-                        // Without a "_digit" suffix var is empty and value stays 0.
+                        // Without a "_digit" suffix var is empty and position stays 0.
                         String name = fileName.replaceAll("(_\\d)", "");
                         String var = fileName.replaceAll("([a-zA-Z_]+)([a-zA-Z])(-\\d+)?(_)?", "");
                         ProgressValue progressValue = new ProgressValue(names.indexOf(name), 0);
