@@ -273,8 +273,8 @@ public class ImagesActivity extends WikiWebActivity implements PlaybackListener 
                 prefs.edit().putString(DEFAULT_KEY + type.ringtoneType, old == null ? "" : old.toString()).apply();
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type.ringtoneType, uri);
+            showToast(getString(R.string.setAsSuccess, type.label), (byte) 3);
         }
-        showToast(getString(R.string.setAsSuccess, type.label), (byte) 3);
         rescan();
         showInterstitialIfReady(showAfterSetInterstitial);
     }
@@ -286,6 +286,7 @@ public class ImagesActivity extends WikiWebActivity implements PlaybackListener 
             ContentValues values = new ContentValues();
             values.put(ContactsContract.Contacts.CUSTOM_RINGTONE, pendingContactSound.toString());
             getContentResolver().update(data.getData(), values, null, null);
+            showToast(getString(R.string.setAsSuccess, new RingtoneTypes(this).types[1].label), (byte) 3);
         }
         pendingContactSound = null;
     }
