@@ -11,10 +11,10 @@ public class t0_2 {
         view.setNestedScrollingEnabled(enabled);
     }
 
-    /** stopNestedScroll of a type: type 1 (fling) stops the list's fling. */
+    /** stopNestedScroll of a type: type 1 (fling) on the list ends that fling's nested scrolling. */
     public static void M0(View view, int type) {
         if (type == 1 && view instanceof RecyclerView) {
-            ((RecyclerView) view).u();
+            ((RecyclerView) view).stopNestedFling();
         } else {
             view.stopNestedScroll();
         }

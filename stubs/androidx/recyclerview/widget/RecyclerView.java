@@ -31,7 +31,7 @@ public class RecyclerView extends ViewGroup {
     // Measured size along the scroll axis of each position seen so far
     private final HashMap sizes = new HashMap();
     private int state, estimate, total, pending = -1, crossSpec, mainSize;
-    private boolean measured, filling;
+    private boolean measured, filling, flingNested;
     private ValueAnimator animator;
     private float lastPos, velocity;
     private long lastTime;
@@ -117,9 +117,9 @@ public class RecyclerView extends ViewGroup {
         settleTo(position);
     }
 
-    @Override
-    public void scrollBy(int x, int y) {
-        scrollStep(vertical() ? y : x, 0);
+    /** stopNestedScroll of the fling type: the rest of the running fling no longer reaches the parent. */
+    public void stopNestedFling() {
+        flingNested = false;
     }
 
     boolean vertical() {
@@ -173,6 +173,7 @@ public class RecyclerView extends ViewGroup {
             return;
         }
         setState(SCROLL_STATE_SETTLING);
+        flingNested = true;
         final ValueAnimator anim = ValueAnimator.ofInt(0, distance);
         final int[] done = {0};
         anim.setDuration(duration);
@@ -201,6 +202,7 @@ public class RecyclerView extends ViewGroup {
         boolean vert = vertical();
         int[] consumed = new int[2];
         CoordinatorLayout parent = vert && isNestedScrollingEnabled() && getParent() instanceof CoordinatorLayout
+                && (type == 0 || flingNested)
                 ? (CoordinatorLayout) getParent() : null;
         if (parent != null) {
             parent.onNestedPreScroll(this, 0, d, consumed, type);
