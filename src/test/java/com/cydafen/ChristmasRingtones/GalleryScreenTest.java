@@ -92,6 +92,27 @@ public class GalleryScreenTest {
         assertEquals(View.VISIBLE, fab.getVisibility());
     }
 
+    // (b) a quick swipe hides the top bar and the list flings on to its end; a fling back to the top shows the bar
+    @Test
+    @Config(qualifiers = "w400dp-h600dp")
+    public void flingGoesOnOnceBarHides() {
+        RecyclerView gallery = start(null);
+        View bar = activity.findViewById(R.id.app_bar);
+        drag(gallery, 0, -100);
+        assertEquals(-bar.getHeight(), bar.getTranslationY(), 0);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(-bar.getHeight(), bar.getTranslationY(), 0);
+        int bottom = 0;
+        for (int i = 0; i < gallery.getChildCount(); i++)
+            bottom = Math.max(bottom, gallery.getChildAt(i).getBottom());
+        assertEquals(gallery.getHeight(), bottom);
+        drag(gallery, 0, 300);
+        assertEquals(-bar.getHeight(), bar.getTranslationY(), 0);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(0, bar.getTranslationY(), 0);
+        assertEquals("0 Jingle Bells", topRow(gallery));
+    }
+
     // (c) a row's arrows and swipes move between its pages and the indicator follows
     @Test
     public void arrowsAndSwipesMoveBetweenPages() {
@@ -152,6 +173,11 @@ public class GalleryScreenTest {
     }
 
     private void swipe(View view, int dx, int dy) {
+        drag(view, dx, dy);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(400));
+    }
+
+    private void drag(View view, int dx, int dy) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
@@ -163,7 +189,6 @@ public class GalleryScreenTest {
             activity.getWindow().getDecorView().dispatchTouchEvent(e);
             e.recycle();
         }
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(400));
     }
 
     private static String topRow(RecyclerView gallery) {
