@@ -175,18 +175,6 @@ public class AdsTest {
         return banner(a).getLastAdRequest().getNetworkExtrasBundle(AdMobAdapter.class).getString("npa");
     }
 
-    // Job: the menu's "remove ads" entry shows the purchase error.
-    @Test
-    public void removeAdsShowsPurchaseError() {
-        ImagesActivity a = open("showBannerAds");
-        ListView menu = a.findViewById(R.id.side_menu);
-        int i = menuIndex(a, R.drawable.menu_buttons_removeads);
-        menu.performItemClick(null, i, i);
-        shadowOf(getMainLooper()).idle();
-        assertEquals(View.GONE, menu.getVisibility());
-        assertTrue(((TextView) ShadowToast.getLatestToast().getView()).getText().toString().startsWith("Purchase exception"));
-    }
-
     // Job: ads marked removed hide the banner box and the menu entry; a running screen stops its interstitials.
     @Test
     public void adsRemoved() {

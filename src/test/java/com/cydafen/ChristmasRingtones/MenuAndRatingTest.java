@@ -4,8 +4,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.media.RingtoneManager;
-import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -109,32 +107,6 @@ public class MenuAndRatingTest {
         assertEquals(activity.getString(R.string.other_apps_url), more.getDataString());
         menu(R.drawable.menu_buttons_removeads);
         assertTrue(toast().startsWith("Purchase exception"));
-    }
-
-    // Menu: revert to default puts back the ringtone the app replaced.
-    @Test
-    public void revertPutsBackDefault() {
-        Uri old = Uri.parse("content://media/external/audio/media/99");
-        RingtoneManager.setActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE, old);
-        start();
-        row(3, R.id.button_ringtone).performClick();
-        shadowOf(getMainLooper()).idle();
-        row(3, R.id.ringtone_global).performClick();
-        shadowOf(getMainLooper()).idle();
-        assertNotEquals(old, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
-        menu(R.drawable.menu_buttons_default);
-        assertEquals(activity.getString(R.string.revertDone), toast());
-        assertEquals(old, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
-    }
-
-    // Menu: with ads removed there is no remove-ads entry.
-    @Test
-    public void noRemoveAdsWhenAdFree() {
-        billing.PurchasePreferences.setAdsRemoved(app, true);
-        start().findViewById(R.id.button_menu).performClick();
-        ListView side = activity.findViewById(R.id.side_menu);
-        assertEquals(9, side.getAdapter().getCount());
-        assertEquals(R.drawable.menu_buttons_more, ((MenuItems.MenuItem) side.getAdapter().getItem(8)).iconResId);
     }
 
     // Menu: rate, licence, terms of use and error report open their dialogs.

@@ -2,7 +2,6 @@ package com.cydafen.ChristmasRingtones;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.os.SystemClock;
 import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -23,7 +22,6 @@ public class TestSupport {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("timed out");
             shadowOf(getMainLooper()).idle();
-            SystemClock.sleep(0);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
