@@ -20,10 +20,6 @@ public class AdSize {
         return width;
     }
 
-    public int getHeight() {
-        return height;
-    }
-
     /** A full-width banner about a sixth of its width tall, from 50 to 90 dp. */
     public static AdSize getCurrentOrientationAnchoredAdaptiveBannerAdSize(Context context, int widthDp) {
         return new AdSize(widthDp, Math.max(50, Math.min(90, widthDp / 6)));
@@ -36,10 +32,5 @@ public class AdSize {
         if (height == AUTO_HEIGHT)
             dp = context.getResources().getConfiguration().screenHeightDp > 720 ? 90 : 50;
         return Math.round(dp * density);
-    }
-
-    @Override
-    public String toString() {
-        return width + "x" + height;
     }
 }
