@@ -32,6 +32,8 @@ public class CloudFrontServer {
     private final PublicKey publicKey;
     private final HttpsServer server;
     private final ExecutorService executor = Executors.newCachedThreadPool();
+    /** When set, files go out chunked, with no Content-Length, as from a server compressing in transit. */
+    public volatile boolean chunked = false;
 
     /**
      * Starts serving folder on https://localhost:port/. The public key is read from the file named
@@ -86,7 +88,7 @@ public class CloudFrontServer {
             exchange.close();
             return;
         }
-        exchange.sendResponseHeaders(200, file.length());
+        exchange.sendResponseHeaders(200, chunked ? 0 : file.length());
         try (OutputStream out = exchange.getResponseBody()) {
             Files.copy(file.toPath(), out);
         }

@@ -167,7 +167,11 @@ abstract class PictureLoader {
         @Override
         protected Bitmap doInBackground(Void... params) {
 
-            File file = new File(getCachedFilePath((Context) a.get(), fileName));
+            // The activity may be gone by now (destroyed on rotation): nothing is loaded then.
+            Context context = (Context) a.get();
+            if (context == null)
+                return null;
+            File file = new File(getCachedFilePath(context, fileName));
             // Downloads only when no cached file exists or the cached file is empty; any non-empty
             // file is reused as is.
             if (!file.exists() || file.length() == 0) {
@@ -177,7 +181,7 @@ abstract class PictureLoader {
                 OutputStream out = null;
                 InputStream in = null;
                 try {
-                    fileUrl = buildPictureUrl((Context) a.get(), packageName, fileName, awsRegion);
+                    fileUrl = buildPictureUrl(context, packageName, fileName, awsRegion);
                     URL url = new URL(fileUrl);
                     URLConnection connection = url.openConnection();
                     connection.connect();
@@ -196,8 +200,8 @@ abstract class PictureLoader {
 
                     out.flush();
                     // A body shorter or longer than the reported content length counts as a
-                    // failure, so the file gets deleted below.
-                    if (total != fileLength)
+                    // failure, so the file gets deleted below. -1 means no length was reported.
+                    if (fileLength != -1 && total != fileLength)
                         throw new Exception("An unknown error has occurred");
 
                 } catch (Exception e) {
@@ -235,8 +239,6 @@ abstract class PictureLoader {
 
             if (isCancelled())
                 return null;
-
-            Context context = (Context) a.get();
 
             Bitmap bitmap;
             if (error == null) {

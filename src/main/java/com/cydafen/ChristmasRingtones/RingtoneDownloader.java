@@ -145,19 +145,23 @@ public abstract class RingtoneDownloader {
             InputStream input = null;
             OutputStream output = null;
             String fileName = this.fileName;
-            File localFile = new File(getFilePath((Context) this.activityRef.get(), this.fileName));
+            // The activity may be gone by now (destroyed on rotation): nothing is fetched then.
+            Context context = (Context) this.activityRef.get();
+            if (context == null)
+                return null;
+            File localFile = new File(getFilePath(context, this.fileName));
             if (!localFile.exists() || localFile.length() == 0L) {
                 try
                 {
-                    URL url = new URL(buildDownloadUrl((Context) this.activityRef.get(), this.bucket, this.fileName, this.region));
+                    URL url = new URL(buildDownloadUrl(context, this.bucket, this.fileName, this.region));
 
                     // This connection is used only to read the content length. The data comes from
                     // a separate request made by url.openStream().
                     URLConnection connection = url.openConnection();
                     connection.connect();
 
-                    // This is -1 when the server sends no length, and the length check below then
-                    // always fails.
+                    // This is -1 when the server sends no length (chunked, or compressed in
+                    // transit), and the length check below is then skipped.
                     int output_total = connection.getContentLength();
 
                     input = new BufferedInputStream(url.openStream(), 8192);
@@ -180,7 +184,7 @@ public abstract class RingtoneDownloader {
                     output.flush();
 
                     // a download shorter or longer than the reported length counts as failed
-                    if(total != output_total) {
+                    if(output_total != -1 && total != output_total) {
                         throw new Exception("An unknown error has occurred");
                     }
                 } catch (Exception e) {
