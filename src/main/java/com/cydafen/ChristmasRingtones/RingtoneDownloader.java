@@ -97,7 +97,8 @@ public abstract class RingtoneDownloader {
     /**
      * Returns false only when the current task is already fetching this same file, so the caller
      * need not start another. Any other running task is cancelled and true is returned, as it is
-     * when no task exists. A finished task has fileName "", so it never matches a real name.
+     * when no task exists. A finished or cancelled task has fileName "", so it never matches a
+     * real name.
      */
     protected boolean cancelOtherDownload(String fileName) {
         boolean needChase = true;
@@ -244,6 +245,9 @@ public abstract class RingtoneDownloader {
          */
         protected void handleCancel(String outFile) {
             super.onCancelled(outFile);
+
+            // Like a finished task, a cancelled one no longer matches in cancelOtherDownload.
+            this.fileName = "";
             GalleryController gallery = (GalleryController)listenerRef.get();
             if (gallery != null) {
                 gallery.updateItemFlag(position, false);
