@@ -56,10 +56,12 @@ public abstract class WikiWebActivity extends BaseAdActivity {
     }
 
     /**
-     * Destroys the WebView and resets the inflated flag, so the next openPage inflates its layout
-     * again.
+     * Destroys the WebView, also one that clearWebView let go of, and resets the inflated flag, so
+     * the next openPage inflates its layout again.
      */
     public void destroyWebView() {
+        if (webView == null && webViewInflated)
+            webView = (WebView) findViewById(R.id.webview);
         webViewInflated = false;
         if (webView != null) {
             webView.stopLoading();
@@ -81,9 +83,11 @@ public abstract class WikiWebActivity extends BaseAdActivity {
      * after onCreate has filled the list.
      */
     protected void openPage(int resId) {
-        // The layout is inflated once and reused until destroyWebView resets the flag.
+        // The layout is inflated once and reused until destroyWebView resets the flag; the
+        // destroyed copy is then replaced.
         if (!webViewInflated)
             try {
+                ((RelativeLayout) findViewById(R.id.webview_layout)).removeAllViews();
                 ((RelativeLayout) findViewById(R.id.webview_layout)).addView(getLayoutInflater().inflate(R.layout.wiki_web_view, null));
                 webViewInflated = true;
             } catch (Exception e) {
@@ -225,7 +229,7 @@ public abstract class WikiWebActivity extends BaseAdActivity {
             // to another app.
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String newUrl) {
-                if (currentUrl == newUrl)
+                if (currentUrl.equals(newUrl))
                     view.loadUrl(newUrl);
                 return false;
             }

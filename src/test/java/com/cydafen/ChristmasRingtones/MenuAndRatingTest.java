@@ -4,7 +4,9 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -25,6 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -236,7 +239,8 @@ public class MenuAndRatingTest {
         assertTrue(FavoritesStore.load(app).isEmpty());
     }
 
-    // Wiki: a row's wiki button shows its link in the web view layer, which closes again.
+    // Wiki: a row's wiki button shows its link in the web view layer, which closes again; after a
+    // handled configuration change it opens in one fresh view, and leaving the screen destroys it.
     @Test
     public void wikiPageShowsAndCloses() {
         start();
@@ -251,5 +255,15 @@ public class MenuAndRatingTest {
         activity.findViewById(R.id.close_webview).performClick();
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(400));
         assertEquals(View.GONE, layer.getVisibility());
+        controller.configurationChange(new Configuration(ReflectionHelpers.<Configuration>getField(activity, "mCurrentConfig")));
+        row(1, R.id.button_wiki).performClick();
+        assertEquals(1, ((ViewGroup) layer).getChildCount());
+        web = activity.findViewById(R.id.webview);
+        assertFalse(shadowOf(web).wasDestroyCalled());
+        assertEquals("https://en.m.wikipedia.org/wiki/Silent_Night", shadowOf(web).getLastLoadedUrl());
+        activity.findViewById(R.id.close_webview).performClick();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(400));
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(web).wasDestroyCalled());
     }
 }
