@@ -87,7 +87,7 @@ public class RingtonePlayer {
                     fadeShaper.apply(VolumeShaper.Operation.PLAY);
                 }
             }
-            playing = true;
+            playing = mediaPlayer != null;
         }
 
         /**
@@ -142,7 +142,7 @@ public class RingtonePlayer {
 
         /**
          * A resId above 0 plays a raw resource. Otherwise fileName is opened from the app's
-         * private files, and any failure is swallowed after the stream is closed.
+         * private files; on any failure the stream is closed and the track keeps no player.
          */
         public PlaybackTrack(int resId, String fileName, boolean shouldLoop) {
             FileInputStream stream = null;
@@ -160,6 +160,10 @@ public class RingtonePlayer {
                     // handle.
                     stream.close();
                 } catch (Exception e) {
+                    if (this.mediaPlayer != null) {
+                        this.mediaPlayer.release();
+                        this.mediaPlayer = null;
+                    }
                     if (stream != null) {
                         try {
                             stream.close();
@@ -203,7 +207,7 @@ public class RingtonePlayer {
         this.volume = AudioPlayer.toVolumeCurve(strategyIndex);
         this.track = new PlaybackTrack(resId, null, page);
         this.track.start();
-        return true;
+        return this.track.isActive();
     }
 
     /**
@@ -217,7 +221,7 @@ public class RingtonePlayer {
         this.volume = AudioPlayer.toVolumeCurve(strategyIndex);
         this.track = new PlaybackTrack(0, f_path, page);
         this.track.start();
-        return true;
+        return this.track.isActive();
     }
 
     public void stopPlayer(boolean immediate) {

@@ -42,8 +42,8 @@ class VorbisPlayer
          * reads and writes. stopPlayback clears active at once, but during a fade looping stays
          * true until the fade ends.
          */
-        private boolean                active       = false;
-        private boolean                looping      = false;
+        private volatile boolean       active       = false;
+        private volatile boolean       looping      = false;
         private AudioTrack             track        = null;  // AudioTrack plays PCM data
         private VolumeShaper           volumeShaper = null;
         /**
@@ -319,8 +319,15 @@ class VorbisPlayer
                 public void run() {
                     while (VorbisPlayer.PlaybackTask.this.looping) {
                         // rid > 0 selects the raw resource; the file constructor passes 0 so the
-                        // file name is used.
-                        DecodeFeed feed = (rid > 0 ? new VorbisPlayer.PlaybackTask.StreamFeed(rid) : new VorbisPlayer.PlaybackTask.StreamFeed(fileName));
+                        // file name is used. A source that can't be opened ends the playback.
+                        DecodeFeed feed;
+                        try {
+                            feed = (rid > 0 ? new VorbisPlayer.PlaybackTask.StreamFeed(rid) : new VorbisPlayer.PlaybackTask.StreamFeed(fileName));
+                        } catch (IllegalArgumentException e) {
+                            CatchException.logException(e);
+                            VorbisPlayer.PlaybackTask.this.looping = false;
+                            break;
+                        }
                         VorbisDecoder.startDecoding(feed);
                         feed.stop();
                         // restart flush
@@ -354,7 +361,8 @@ class VorbisPlayer
                         old.release();
                     }
                     // Listeners fire only if active is still set, that is, when playback ran out
-                    // by itself. stopPlayback clears active, so explicit stops do not notify.
+                    // by itself or its source could not be opened. stopPlayback clears active, so
+                    // explicit stops do not notify.
                     // context must be an Activity, or the cast throws.
                     if (VorbisPlayer.PlaybackTask.this.active) {
                         VorbisPlayer.PlaybackTask.this.active = false;
