@@ -106,6 +106,13 @@ public class AudioPlayer
             fis.close();
         }
         catch(Exception e) {
+            // The first stream is closed before the second attempt replaces it.
+            try {
+                if(fis != null) { fis.close(); }
+            }
+            catch(IOException e1) {
+                e1.printStackTrace();
+            }
             try {
                 File file = new File(context.getFilesDir(), filename);
                 fis = new FileInputStream(file);
@@ -123,6 +130,14 @@ public class AudioPlayer
                         e3.printStackTrace();
                     }
                 }
+            }
+        }
+        finally {
+            try {
+                mmr.release();
+            }
+            catch(IOException e) {
+                e.printStackTrace();
             }
         }
         return (value != null) ? Integer.parseInt(value) : 0;
