@@ -607,8 +607,10 @@ public abstract class BaseAdActivity extends Activity implements ConnectionListe
 									interstitialAd = null;
 									interstitialLoadFailed = true;
 									// 60 * 1000 = 60000 ms. This repeats every minute for as long
-									// as loads keep failing.
-									handler.postDelayed(interstitialRetryTask, 60 * 1000);// retry in a minute
+									// as loads keep failing, while the screen is in front; once it
+									// is paused, the connectivity receiver retries after resume.
+									if (!paused)
+										handler.postDelayed(interstitialRetryTask, 60 * 1000);// retry in a minute
 									loadAdButtonInterstitial();
 								}
 							});
