@@ -4,8 +4,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.AudioTrack;
+import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -23,11 +26,17 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import cloudfront.CloudFrontServer;
@@ -43,7 +52,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w400dp-h1400dp", shadows = DownloadAndPlayTest.PacedAudioTrack.class)
+@Config(qualifiers = "w400dp-h1400dp", shadows = {DownloadAndPlayTest.PacedAudioTrack.class, DownloadAndPlayTest.CountedRetriever.class})
 public class DownloadAndPlayTest {
     private CloudFrontServer server;
     private ImagesActivity activity;
@@ -65,8 +74,19 @@ public class DownloadAndPlayTest {
         }
     }
 
+    @Implements(MediaMetadataRetriever.class)
+    public static class CountedRetriever extends ShadowMediaMetadataRetriever {
+        static final AtomicInteger released = new AtomicInteger();
+
+        @Implementation
+        protected void release() {
+            released.incrementAndGet();
+        }
+    }
+
     @Before
     public void setUp() {
+        CountedRetriever.released.set(0);
         PacedAudioTrack.samples.set(0);
         PacedAudioTrack.track = null;
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
@@ -174,11 +194,58 @@ public class DownloadAndPlayTest {
         click(0, R.id.button_play);
         waitPlaying(0);
         assertTrue(new File(activity.getFilesDir(), "xmas_bells_1.ogg").exists());
+        assertEquals(1, CountedRetriever.released.get());
         click(0, R.id.button_pause);
         waitStopped();
         assertTrue(visible(0, R.id.button_play));
         assertFalse(visible(0, R.id.button_pause));
         assertTrue(PacedAudioTrack.samples.get() < 13230);
+    }
+
+    // A server that sends no content length (chunked): pictures and sounds still download.
+    @Test
+    public void downloadsWithoutContentLength() {
+        serve(true);
+        server.chunked = true;
+        start();
+        next(0);
+        assertTrue(pictureOf(0).endsWith("/files/xmas_bells_1.webp"));
+        click(0, R.id.button_play);
+        waitPlaying(0);
+    }
+
+    // A download cancelled by leaving its page starts anew when the page's play is tapped again.
+    @Test
+    public void cancelledDownloadStartsAgain() {
+        serve(true);
+        start();
+        shown(0).findViewById(R.id.button_play).performClick();
+        next(0);
+        gallery.getChildAt(0).findViewById(R.id.button_previous).performClick();
+        waitFor(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(400));
+        click(0, R.id.button_play);
+        waitPlaying(0);
+    }
+
+    // A sound file that can't be opened: the Vorbis player reports the end of playback, and the
+    // ringtone player stays free for the next sound.
+    @Test
+    public void unreadableSoundFreesPlayers() {
+        start();
+        AtomicBoolean ended = new AtomicBoolean();
+        AudioPlayer vorbis = new AudioPlayer(activity, true);
+        vorbis.addListener(() -> ended.set(true));
+        vorbis.playFileAtFullVolume("xmas_gone.ogg", false);
+        waitFor(ended::get);
+        List<MediaPlayer> made = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> made.add(player));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        AudioPlayer ringtones = new AudioPlayer(activity, false);
+        ringtones.playFileAtFullVolume("xmas_gone.ogg", false);
+        ringtones.playResourceByName("xmas_chimes", false);
+        assertEquals(1, made.size());
+        assertTrue(made.get(0).isPlaying());
     }
 
     // A sound that ends by itself clears its row after the whole sound reached the track.
