@@ -212,20 +212,20 @@ public class DownloadAndPlayTest {
         assertTrue(pictureOf(0).endsWith("/files/xmas_bells_1.webp"));
         click(0, R.id.button_play);
         waitPlaying(0);
+        waitFor(() -> visible(0, R.id.button_play));
     }
 
-    // A download cancelled by leaving its page starts anew when the page's play is tapped again.
+    // A download cancelled by playing the built-in sound starts anew when its play is tapped again.
     @Test
     public void cancelledDownloadStartsAgain() {
         serve(true);
         start();
         shown(0).findViewById(R.id.button_play).performClick();
-        next(0);
-        gallery.getChildAt(0).findViewById(R.id.button_previous).performClick();
+        click(3, R.id.button_play);
         waitFor(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(400));
         click(0, R.id.button_play);
         waitPlaying(0);
+        waitFor(() -> visible(0, R.id.button_play));
     }
 
     // A sound file that can't be opened: the Vorbis player reports the end of playback, and the
