@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
-import androidx.core.view.t0_2;
+import androidx.core.view.ViewCompat;
 
 import com.google.android.material.appbar.AppBarLayout;
 
@@ -23,12 +23,12 @@ public class FixAppBarLayoutBehavior extends AppBarLayout.Behavior {
      * range of 200, downward dy > 0 hits the edge only at offset -200.
      */
     private void correctScrollEdge(int dy, AppBarLayout child, View target, int type) {
-        if (type == 1) {
+        if (type == ViewCompat.TYPE_NON_TOUCH) {
             int offset = E();
 
             // A non-touch (fling) scroll that has reached the top or the bottom edge is stopped
             if ((dy < 0 && offset == 0) || (dy > 0 && offset == -child.getTotalScrollRange())) {
-                t0_2.M0(target, 1);
+                ViewCompat.stopNestedScroll(target, ViewCompat.TYPE_NON_TOUCH);
             }
         }
     }

@@ -5,9 +5,9 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 
-import androidx.appcompat.widget.e0_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
-public class FontTextView extends e0_2 {
+public class FontTextView extends AppCompatTextView {
     private static Typeface cachedTypeface;
 
     public FontTextView(Context context, AttributeSet attrs) {
@@ -24,7 +24,7 @@ public class FontTextView extends e0_2 {
     }
 
     public void applyItemStyle(Context context) {
-        setTextColor(androidx.core.content.a_2.getColor(context, R.color.gallery_item_text_color));
+        setTextColor(androidx.core.content.ContextCompat.getColor(context, R.color.gallery_item_text_color));
         // getDimension already returns pixels, so passing it as sp would scale it a second time.
         setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.gallery_item_text_size));
     }

@@ -12,10 +12,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import androidx.collection.LruCache;
-import androidx.core.view.t0_2;
+import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.PagerSnapHelper;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.j_2;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.google.ads.consent.ConsentInfoUpdateListener;
@@ -228,7 +228,7 @@ public class GalleryController {
 
         final FloatingActionButton fab = this.activity.findViewById(R.id.fab);
 
-        t0_2.C0(recyclerView, true);
+        ViewCompat.setNestedScrollingEnabled(recyclerView, true);
         recyclerView.l(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
@@ -544,7 +544,7 @@ public class GalleryController {
 
 
                 });
-                j_2 mSnapHelper = new j_2();
+                PagerSnapHelper mSnapHelper = new PagerSnapHelper();
                 mSnapHelper.attachToRecyclerView(horizontalList);
 
                 pageIndicator.attachToRecyclerView(horizontalList);

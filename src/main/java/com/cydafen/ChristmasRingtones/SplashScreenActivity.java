@@ -6,10 +6,11 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Parcelable;
+import android.view.Window;
 
 import com.medio.myutilities.Utilities;
 
-public class SplashScreenActivity extends androidx.appcompat.app.c_2 {
+public class SplashScreenActivity extends androidx.appcompat.app.AppCompatActivity {
 
     private String launchAction = null;
 
@@ -34,7 +35,7 @@ public class SplashScreenActivity extends androidx.appcompat.app.c_2 {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        m0(1);
+        supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         Utilities.setStatusbarTransparent(this);
 
         Intent intent = getIntent();

@@ -3,7 +3,7 @@ package androidx.core.content;
 
 import android.content.Context;
 
-public class a_2 {
+public class ContextCompat {
 
     public static int getColor(Context context, int id) {
         return context.getColor(id);

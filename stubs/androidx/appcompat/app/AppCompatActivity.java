@@ -3,10 +3,10 @@ package androidx.appcompat.app;
 
 import android.app.Activity;
 
-public class c_2 extends Activity {
+public class AppCompatActivity extends Activity {
 
     /** Requests a window feature (for example Window.FEATURE_NO_TITLE). */
-    public boolean m0(int featureId) {
+    public boolean supportRequestWindowFeature(int featureId) {
         return requestWindowFeature(featureId);
     }
 }

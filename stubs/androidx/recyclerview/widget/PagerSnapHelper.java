@@ -3,7 +3,7 @@ package androidx.recyclerview.widget;
 
 import android.view.ViewConfiguration;
 
-public class j_2 extends RecyclerView.OnFlingListener {
+public class PagerSnapHelper extends RecyclerView.OnFlingListener {
     private RecyclerView list;
 
     public void attachToRecyclerView(RecyclerView recyclerView) {
