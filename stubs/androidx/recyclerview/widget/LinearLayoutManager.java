@@ -14,20 +14,18 @@ public class LinearLayoutManager {
         this.orientation = orientation;
     }
 
-    /** findFirstVisibleItemPosition */
-    public int a2() {
+    public int findFirstVisibleItemPosition() {
         return list == null ? -1 : list.first;
     }
 
-    /** setOrientation */
-    public void E2(int orientation) {
+    public void setOrientation(int orientation) {
         this.orientation = orientation;
         if (list != null) {
             list.requestLayout();
         }
     }
 
-    /** setItemPrefetchEnabled: nothing is prefetched here */
-    public void E1(boolean enabled) {
+    /** Nothing is prefetched here. */
+    public void setItemPrefetchEnabled(boolean enabled) {
     }
 }

@@ -68,7 +68,7 @@ public class RecyclerView extends ViewGroup {
     }
 
     public void setLayoutManager(LinearLayoutManager manager) {
-        u();
+        stopScroll();
         recycleAll();
         if (layout != null) {
             layout.list = null;
@@ -94,26 +94,23 @@ public class RecyclerView extends ViewGroup {
         flingListener = listener;
     }
 
-    public void l(OnScrollListener listener) {
+    public void addOnScrollListener(OnScrollListener listener) {
         listeners.add(listener);
     }
 
-    /** stopScroll */
-    public void u() {
+    public void stopScroll() {
         stopAnimation();
         setState(SCROLL_STATE_IDLE);
     }
 
-    /** scrollToPosition */
-    public void j1(int position) {
-        u();
+    public void scrollToPosition(int position) {
+        stopScroll();
         pending = position;
         fill();
         requestLayout();
     }
 
-    /** smoothScrollToPosition */
-    public void r1(int position) {
+    public void smoothScrollToPosition(int position) {
         settleTo(position);
     }
 
@@ -243,7 +240,7 @@ public class RecyclerView extends ViewGroup {
     private void recycle(ViewHolder holder) {
         removeViewInLayout(holder.itemView);
         if (adapter != null) {
-            adapter.t(holder);
+            adapter.onViewRecycled(holder);
         }
         holder.position = -1;
         pool.add(holder);
@@ -429,22 +426,19 @@ public class RecyclerView extends ViewGroup {
 
         public abstract int getItemCount();
 
-        /** notifyDataSetChanged */
-        public final void j() {
+        public final void notifyDataSetChanged() {
             if (owner != null) {
                 owner.changed(-1);
             }
         }
 
-        /** notifyItemChanged */
-        public final void k(int position) {
+        public final void notifyItemChanged(int position) {
             if (owner != null) {
                 owner.changed(position);
             }
         }
 
-        /** onViewRecycled */
-        public void t(ViewHolder holder) {
+        public void onViewRecycled(ViewHolder holder) {
         }
     }
 
@@ -457,8 +451,8 @@ public class RecyclerView extends ViewGroup {
             this.itemView = itemView;
         }
 
-        /** adapter position, -1 once recycled */
-        public int k() {
+        /** -1 once recycled */
+        public int getAdapterPosition() {
             return position;
         }
     }

@@ -23,7 +23,7 @@ public class IndefinitePagerIndicator extends View {
 
     public void attachToRecyclerView(RecyclerView recyclerView) {
         list = recyclerView;
-        recyclerView.l(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
@@ -44,7 +44,7 @@ public class IndefinitePagerIndicator extends View {
 
     private void settle() {
         LinearLayoutManager layoutManager = (LinearLayoutManager) list.getLayoutManager();
-        current = layoutManager == null ? 0 : Math.max(0, layoutManager.a2());
+        current = layoutManager == null ? 0 : Math.max(0, layoutManager.findFirstVisibleItemPosition());
         invalidate();
     }
 

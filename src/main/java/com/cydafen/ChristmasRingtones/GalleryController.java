@@ -77,7 +77,7 @@ public class GalleryController {
 
     public void release() {
         RecyclerView recyclerView = activity.findViewById(R.id.gallery_list);
-        recyclerView.u();
+        recyclerView.stopScroll();
         GalleryAdapter adapter = (GalleryAdapter) recyclerView.getAdapter();
         recyclerView.setAdapter(null);
         recyclerView.setLayoutManager(null);
@@ -95,7 +95,7 @@ public class GalleryController {
 
     public void refreshAdapter() {
         RecyclerView recyclerView = activity.findViewById(R.id.gallery_list);
-        recyclerView.getAdapter().j();
+        recyclerView.getAdapter().notifyDataSetChanged();
     }
 
     public void selectItem(int typeId) {
@@ -125,7 +125,7 @@ public class GalleryController {
 
     public void scrollToPosition(int position) {
         RecyclerView recyclerView = activity.findViewById(R.id.gallery_list);
-        recyclerView.j1(position);
+        recyclerView.scrollToPosition(position);
     }
 
     public void sortByNameAsc() {
@@ -149,7 +149,7 @@ public class GalleryController {
             if (typeId < adapter.getItemCount()) {
                 adapter.getItem(typeId).downloaded = false;
                 adapter.getItem(typeId).lastUpdated = SystemClock.uptimeMillis();
-                adapter.k(typeId);
+                adapter.notifyItemChanged(typeId);
             }
         } catch (Exception e) {
             CatchException.logException(e);
@@ -229,14 +229,14 @@ public class GalleryController {
         final FloatingActionButton fab = this.activity.findViewById(R.id.fab);
 
         ViewCompat.setNestedScrollingEnabled(recyclerView, true);
-        recyclerView.l(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
                 LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                 if (linearLayoutManager != null) {
-                    int firstVisibleItemPosition = linearLayoutManager.a2();
+                    int firstVisibleItemPosition = linearLayoutManager.findFirstVisibleItemPosition();
                     // The FAB hides when the reported position grows and shows again when it
                     // shrinks. An equal position leaves it as is. The value is kept for the next
                     // comparison.
@@ -281,7 +281,7 @@ public class GalleryController {
                         item.pendingTasks.remove(0);
                     }
                 }
-                k(position);
+                notifyItemChanged(position);
             }
         }
 
@@ -325,7 +325,7 @@ public class GalleryController {
                         continue;
                     }
                 }
-                k(i);
+                notifyItemChanged(i);
             }
         }
 
@@ -350,9 +350,9 @@ public class GalleryController {
                     item.failedTasks.clear();
                 }
                 if (setPopVisibility) {
-                    k(i);
+                    notifyItemChanged(i);
                 } else {
-                    j();
+                    notifyDataSetChanged();
                 }
             }
         }
@@ -384,7 +384,7 @@ public class GalleryController {
             for (int i = 0; i < items.size(); i++) {
                 ((SoundItem) items.get(i)).typeId = i;
             }
-            j();
+            notifyDataSetChanged();
         }
 
         private void sortByNameDescending() {
@@ -403,7 +403,7 @@ public class GalleryController {
             for (int i = 0; i < items.size(); i++) {
                 ((SoundItem) items.get(i)).typeId = i;
             }
-            j();
+            notifyDataSetChanged();
         }
 
         /**
@@ -424,7 +424,7 @@ public class GalleryController {
                     }
                 }
             }
-            j();
+            notifyDataSetChanged();
         }
 
         public void moveNext(SoundItem item, RecyclerView horizontalList) {
@@ -440,7 +440,7 @@ public class GalleryController {
                 }
                 // The page changes, so any pending-download count for the old page is dropped.
                 item.pendingTasks.clear();
-                horizontalList.r1(currentPosition);
+                horizontalList.smoothScrollToPosition(currentPosition);
             }
         }
 
@@ -454,7 +454,7 @@ public class GalleryController {
                     currentPosition = item.iconRes;
                 }
                 item.pendingTasks.clear();
-                horizontalList.r1(currentPosition);
+                horizontalList.smoothScrollToPosition(currentPosition);
             }
         }
 
@@ -491,14 +491,14 @@ public class GalleryController {
             private void bind(final SoundItem item, final int position) {
                 LinearLayoutManager layoutManager = new LinearLayoutManager(itemView.getContext(),
                         LinearLayoutManager.HORIZONTAL, false);
-                layoutManager.E2(LinearLayoutManager.HORIZONTAL);
-                layoutManager.E1(false);
+                layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+                layoutManager.setItemPrefetchEnabled(false);
                 horizontalList.setLayoutManager(layoutManager);
 
                 horizontalList.setAdapter(new HorizontalAdapter(item));
                 horizontalList.setHasFixedSize(true);
                 horizontalList.setOnFlingListener(null);
-                horizontalList.l(new RecyclerView.OnScrollListener() {
+                horizontalList.addOnScrollListener(new RecyclerView.OnScrollListener() {
                     @Override
                     public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                         super.onScrollStateChanged(recyclerView, newState);
@@ -508,7 +508,7 @@ public class GalleryController {
                             int currentPosition = -1;
                             try {
                                 currentPosition = ((LinearLayoutManager)
-                                        horizontalList.getLayoutManager()).a2();
+                                        horizontalList.getLayoutManager()).findFirstVisibleItemPosition();
                             } catch (NullPointerException e) {
                                 e.printStackTrace();
                             }
@@ -529,12 +529,12 @@ public class GalleryController {
 
                                     if (!item.failedTasks.isEmpty()) {
                                         item.failedTasks.clear();
-                                        GalleryAdapter.this.k(position);
+                                        GalleryAdapter.this.notifyItemChanged(position);
                                     }
 
                                     if (item.selected) {
                                         item.selected = false;
-                                        GalleryAdapter.this.k(position);
+                                        GalleryAdapter.this.notifyItemChanged(position);
                                     }
 
                                 }
@@ -548,7 +548,7 @@ public class GalleryController {
                 mSnapHelper.attachToRecyclerView(horizontalList);
 
                 pageIndicator.attachToRecyclerView(horizontalList);
-                horizontalList.j1(((SoundItem) items.get(position)).progress.position);
+                horizontalList.scrollToPosition(((SoundItem) items.get(position)).progress.position);
 
                 ViewHelper.apply(horizontalList);
                 // Arrows and the indicator appear only when the row has more than one page.
@@ -578,7 +578,7 @@ public class GalleryController {
 
             @Override
             public void onClick(View view) {
-                int position = k();
+                int position = getAdapterPosition();
                 // A stale or detached holder can give a position outside the list, and such clicks
                 // are ignored.
                 if (position >= 0 && position < items.size()) {
@@ -619,8 +619,8 @@ public class GalleryController {
          * from its previous item. bind sets up new ones.
          */
         public void releaseViewHolder(ItemViewHolder holder) {
-            super.t(holder);
-            holder.horizontalList.u();
+            super.onViewRecycled(holder);
+            holder.horizontalList.stopScroll();
             holder.horizontalList.setAdapter(null);
             holder.horizontalList.setLayoutManager(null);
         }
@@ -641,7 +641,7 @@ public class GalleryController {
         }
 
         @Override
-        public void t(RecyclerView.ViewHolder holder) {
+        public void onViewRecycled(RecyclerView.ViewHolder holder) {
             releaseViewHolder((ItemViewHolder) holder);
         }
 
@@ -674,7 +674,7 @@ public class GalleryController {
         }
 
         @Override
-        public void t(RecyclerView.ViewHolder holder) {
+        public void onViewRecycled(RecyclerView.ViewHolder holder) {
             releaseViewHolder((HorizontalViewHolder) holder);
         }
 
@@ -691,7 +691,7 @@ public class GalleryController {
         }
 
         public void releaseViewHolder(HorizontalViewHolder holder) {
-            super.t(holder);
+            super.onViewRecycled(holder);
             holder.likeButton.x();
             holder.likeButton.k();
         }
@@ -861,7 +861,7 @@ public class GalleryController {
 
             @Override
             public void onClick(View view) {
-                int position = k();
+                int position = getAdapterPosition();
                 int typeId = item.typeId;
                 // Valid pages run from 0 to iconRes, and other positions are ignored.
                 if (position >= 0 && position <= item.iconRes) {
@@ -962,7 +962,7 @@ public class GalleryController {
                                 super.onAnimationEnd(animation);
                                 likeButton.x();
                                 item.selected = false;
-                                HorizontalAdapter.this.j();
+                                HorizontalAdapter.this.notifyDataSetChanged();
 
                             }
                         });
