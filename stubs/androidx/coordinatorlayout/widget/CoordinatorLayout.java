@@ -44,7 +44,7 @@ public class CoordinatorLayout extends FrameLayout {
             View child = getChildAt(i);
             Behavior behavior = behaviorOf(child);
             if (behavior != null) {
-                behavior.q(this, child, target, dx, dy, consumed, type);
+                behavior.onNestedPreScroll(this, child, target, dx, dy, consumed, type);
                 target.setTranslationY(child.getTranslationY());
             }
         }
@@ -56,7 +56,7 @@ public class CoordinatorLayout extends FrameLayout {
             View child = getChildAt(i);
             Behavior behavior = behaviorOf(child);
             if (behavior != null) {
-                behavior.t(this, child, target, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, type, consumed);
+                behavior.onNestedScroll(this, child, target, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, type, consumed);
                 target.setTranslationY(child.getTranslationY());
             }
         }
@@ -92,13 +92,11 @@ public class CoordinatorLayout extends FrameLayout {
         public Behavior(Context context, AttributeSet attrs) {
         }
 
-        /** onNestedPreScroll */
-        public void q(CoordinatorLayout parent, V child, View target, int dx, int dy, int[] consumed, int type) {
+        public void onNestedPreScroll(CoordinatorLayout parent, V child, View target, int dx, int dy, int[] consumed, int type) {
         }
 
-        /** onNestedScroll */
-        public void t(CoordinatorLayout parent, V child, View target, int dxConsumed, int dyConsumed,
-                      int dxUnconsumed, int dyUnconsumed, int type, int[] consumed) {
+        public void onNestedScroll(CoordinatorLayout parent, V child, View target, int dxConsumed,
+                                   int dyConsumed, int dxUnconsumed, int dyUnconsumed, int type, int[] consumed) {
         }
     }
 }

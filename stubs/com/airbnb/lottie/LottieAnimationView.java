@@ -25,34 +25,29 @@ public class LottieAnimationView extends ImageView {
         setImageLevel((int) (value * 10000));
     }
 
-    /** play from min to max */
-    public void w() {
+    /** Plays from min to max. */
+    public void playAnimation() {
         animator.setFloatValues(min, max);
         animator.start();
     }
 
-    /** pause */
-    public void v() {
+    public void pauseAnimation() {
         animator.pause();
     }
 
-    /** cancel */
-    public void k() {
+    public void cancelAnimation() {
         animator.cancel();
     }
 
-    /** removeAllAnimatorListeners */
-    public void x() {
+    public void removeAllAnimatorListeners() {
         animator.removeAllListeners();
     }
 
-    /** addAnimatorListener */
-    public void i(Animator.AnimatorListener listener) {
+    public void addAnimatorListener(Animator.AnimatorListener listener) {
         animator.addListener(listener);
     }
 
-    /** setMinAndMaxProgress */
-    public void B(float min, float max) {
+    public void setMinAndMaxProgress(float min, float max) {
         this.min = min;
         this.max = max;
         setProgress(progress);

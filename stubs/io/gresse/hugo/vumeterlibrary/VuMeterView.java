@@ -29,8 +29,8 @@ public class VuMeterView extends View {
         }
     }
 
-    /** resume; without animation the bars jump straight to their heights */
-    public void f(boolean animate) {
+    /** Without animation the bars jump straight to their heights. */
+    public void resume(boolean animate) {
         running = true;
         for (int i = 0; !animate && i < levels.length; i++) {
             levels[i] = random.nextFloat();
@@ -38,8 +38,8 @@ public class VuMeterView extends View {
         invalidate();
     }
 
-    /** stop; with animation the bars sink, without it they drop at once */
-    public void g(boolean animate) {
+    /** With animation the bars sink, without it they drop at once. */
+    public void stop(boolean animate) {
         running = false;
         if (!animate) {
             Arrays.fill(levels, 0f);

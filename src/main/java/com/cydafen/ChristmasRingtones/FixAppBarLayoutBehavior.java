@@ -19,12 +19,12 @@ public class FixAppBarLayoutBehavior extends AppBarLayout.Behavior {
     }
 
     /**
-     * Runs after the base scroll step so E() sees the offset that step produced. With a scroll
-     * range of 200, downward dy > 0 hits the edge only at offset -200.
+     * Runs after the base scroll step so getTopAndBottomOffset() sees the offset that step
+     * produced. With a scroll range of 200, downward dy > 0 hits the edge only at offset -200.
      */
     private void correctScrollEdge(int dy, AppBarLayout child, View target, int type) {
         if (type == ViewCompat.TYPE_NON_TOUCH) {
-            int offset = E();
+            int offset = getTopAndBottomOffset();
 
             // A non-touch (fling) scroll that has reached the top or the bottom edge is stopped
             if ((dy < 0 && offset == 0) || (dy > 0 && offset == -child.getTotalScrollRange())) {
@@ -34,16 +34,16 @@ public class FixAppBarLayoutBehavior extends AppBarLayout.Behavior {
     }
 
     @Override
-    public void q(CoordinatorLayout coordinatorLayout, AppBarLayout child, View target, int dx, int dy, int[] consumed, int type) {
-        super.q(coordinatorLayout, child, target, dx, dy, consumed, type);
+    public void onNestedPreScroll(CoordinatorLayout coordinatorLayout, AppBarLayout child, View target, int dx, int dy, int[] consumed, int type) {
+        super.onNestedPreScroll(coordinatorLayout, child, target, dx, dy, consumed, type);
         // The super call goes first so the edge test sees the offset after this scroll was
         // applied.
         correctScrollEdge(dy, child, target, type);
     }
 
     @Override
-    public void t(CoordinatorLayout coordinatorLayout, AppBarLayout child, View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed, int type, int[] consumed) {
-        super.t(coordinatorLayout, child, target, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, type, consumed);
+    public void onNestedScroll(CoordinatorLayout coordinatorLayout, AppBarLayout child, View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed, int type, int[] consumed) {
+        super.onNestedScroll(coordinatorLayout, child, target, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, type, consumed);
         // Only leftover scroll is tested, since scroll the target consumed never pushes against
         // the edge.
         correctScrollEdge(dyUnconsumed, child, target, type);

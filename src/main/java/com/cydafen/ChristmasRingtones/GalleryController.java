@@ -242,11 +242,11 @@ public class GalleryController {
                     // comparison.
                     if (firstVisibleItemPosition > firstVisibleItem) {
                         if (fab.isShown()) {
-                            fab.i();
+                            fab.hide();
                         }
                     } else if (firstVisibleItemPosition < firstVisibleItem) {
                         if (!fab.isShown()) {
-                            fab.n();
+                            fab.show();
                         }
                     }
                     firstVisibleItem = firstVisibleItemPosition;
@@ -294,9 +294,9 @@ public class GalleryController {
             // ringtoneId and the item changed less than 200 ms ago. Otherwise it stops and is
             // hidden.
             if (item.state == item.progress.ringtoneId && SystemClock.uptimeMillis() - item.lastUpdated < 200) {
-                vumeter.g(true);
+                vumeter.stop(true);
             } else {
-                vumeter.g(false);
+                vumeter.stop(false);
                 vumeter.setVisibility(View.GONE);
             }
             // The tag is overwritten on every pass, so after one pass the check above only holds
@@ -360,7 +360,7 @@ public class GalleryController {
         private void startVuMeter(VuMeterView vumeter, SoundItem item) {
             vumeter.setVisibility(View.VISIBLE);
             vumeter.setBlockNumber(20);
-            vumeter.f(true);
+            vumeter.resume(true);
             item.state = item.progress.ringtoneId;
         }
 
@@ -692,8 +692,8 @@ public class GalleryController {
 
         public void releaseViewHolder(HorizontalViewHolder holder) {
             super.onViewRecycled(holder);
-            holder.likeButton.x();
-            holder.likeButton.k();
+            holder.likeButton.removeAllAnimatorListeners();
+            holder.likeButton.cancelAnimation();
         }
 
         public HorizontalAdapter(SoundItem item) {
@@ -797,8 +797,8 @@ public class GalleryController {
 
                 // A liked page rests at progress 0.5 and an unliked page at 1.
                 likeButton.setSelected(isSelected);
-                likeButton.k();
-                likeButton.B(0f, 1f);
+                likeButton.cancelAnimation();
+                likeButton.setMinAndMaxProgress(0f, 1f);
                 likeButton.setSpeed(1.5f);
                 likeButton.setProgress(isSelected ? 0.5f : 1f);
                 String network;
@@ -948,26 +948,26 @@ public class GalleryController {
                                 // add branch does not check for duplicates.
                                 selectedIds.remove((Integer) progress.ringtoneId);
                             }
-                            likeButton.B(0.5f, 1f);
+                            likeButton.setMinAndMaxProgress(0.5f, 1f);
                         } else {
                             selectedIds.add(progress.ringtoneId);
-                            likeButton.B(0f, 0.5f);
+                            likeButton.setMinAndMaxProgress(0f, 0.5f);
                         }
                         view.setSelected(selectedIds.contains(progress.ringtoneId));
 
-                        likeButton.x();
-                        likeButton.i(new AnimatorListenerAdapter() {
+                        likeButton.removeAllAnimatorListeners();
+                        likeButton.addAnimatorListener(new AnimatorListenerAdapter() {
                             @Override
                             public void onAnimationEnd(Animator animation) {
                                 super.onAnimationEnd(animation);
-                                likeButton.x();
+                                likeButton.removeAllAnimatorListeners();
                                 item.selected = false;
                                 HorizontalAdapter.this.notifyDataSetChanged();
 
                             }
                         });
 
-                        likeButton.w();
+                        likeButton.playAnimation();
                         // selected stays true until the animation-end listener clears it and
                         // refreshes the pages.
                         item.selected = true;

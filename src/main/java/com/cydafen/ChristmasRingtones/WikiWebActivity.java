@@ -34,7 +34,7 @@ public abstract class WikiWebActivity extends BaseAdActivity {
         pendingShow = false;
         findViewById(R.id.waitWebView).setVisibility(View.GONE);
         LottieAnimationView animation = (LottieAnimationView) findViewById(R.id.waitWebViewLottie);
-        animation.v();
+        animation.pauseAnimation();
         final RelativeLayout layout = (RelativeLayout) findViewById(R.id.webview_layout);
         Animation out = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.web_hide);
         out.setAnimationListener(new Animation.AnimationListener() {
@@ -75,7 +75,7 @@ public abstract class WikiWebActivity extends BaseAdActivity {
     protected void hideWaitIndicator() {
         findViewById(R.id.waitWebView).setVisibility(View.GONE);
         LottieAnimationView animation = (LottieAnimationView) findViewById(R.id.waitWebViewLottie);
-        animation.v();
+        animation.pauseAnimation();
     }
 
     /**
@@ -102,7 +102,7 @@ public abstract class WikiWebActivity extends BaseAdActivity {
         });
         LottieAnimationView animation = (LottieAnimationView) findViewById(R.id.waitWebViewLottie);
         animation.clearAnimation();
-        animation.w();
+        animation.playAnimation();
         findViewById(R.id.waitWebView).setVisibility(View.VISIBLE);
         // Links are stored encoded and decoded before loading. currentUrl is also what
         // shouldOverrideUrlLoading compares against.
@@ -243,7 +243,7 @@ public abstract class WikiWebActivity extends BaseAdActivity {
                     injectHideScripts(view);
                     findViewById(R.id.waitWebView).setVisibility(View.GONE);
                     LottieAnimationView animation = (LottieAnimationView) findViewById(R.id.waitWebViewLottie);
-                    animation.v();
+                    animation.pauseAnimation();
                     Animation in = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.web_show);
                     findViewById(R.id.webview_layout).startAnimation(in);
                     findViewById(R.id.webview_layout).setVisibility(View.VISIBLE);

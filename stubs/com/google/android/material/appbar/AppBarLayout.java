@@ -35,13 +35,13 @@ public class AppBarLayout extends LinearLayout {
         }
 
         /** The bar's offset, 0 (shown) .. -getTotalScrollRange() (hidden). */
-        public int E() {
+        public int getTopAndBottomOffset() {
             return offset;
         }
 
         /** Scrolling the list down first hides the bar. */
         @Override
-        public void q(CoordinatorLayout parent, AppBarLayout child, View target, int dx, int dy, int[] consumed, int type) {
+        public void onNestedPreScroll(CoordinatorLayout parent, AppBarLayout child, View target, int dx, int dy, int[] consumed, int type) {
             if (dy > 0) {
                 consumed[1] += slide(child, dy);
             }
@@ -49,8 +49,8 @@ public class AppBarLayout extends LinearLayout {
 
         /** Scrolling up that the list could not take (it is at its top) shows the bar again. */
         @Override
-        public void t(CoordinatorLayout parent, AppBarLayout child, View target, int dxConsumed, int dyConsumed,
-                      int dxUnconsumed, int dyUnconsumed, int type, int[] consumed) {
+        public void onNestedScroll(CoordinatorLayout parent, AppBarLayout child, View target, int dxConsumed,
+                                   int dyConsumed, int dxUnconsumed, int dyUnconsumed, int type, int[] consumed) {
             if (dyUnconsumed < 0) {
                 consumed[1] += slide(child, dyUnconsumed);
             }

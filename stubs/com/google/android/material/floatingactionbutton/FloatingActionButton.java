@@ -11,13 +11,11 @@ public class FloatingActionButton extends ImageView {
         super(context, attrs);
     }
 
-    /** hide */
-    public void i() {
+    public void hide() {
         setVisibility(GONE);
     }
 
-    /** show */
-    public void n() {
+    public void show() {
         setVisibility(VISIBLE);
     }
 }
