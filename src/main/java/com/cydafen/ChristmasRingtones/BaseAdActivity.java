@@ -64,7 +64,7 @@ public abstract class BaseAdActivity extends Activity implements ConnectionListe
     private boolean bannerLoadFailed = false, bannerShown = false;
     public boolean paused = false;
     protected android.widget.Toast toast = null;
-	com.google.firebase.remoteconfig.a_2 remoteConfig = null;
+	com.google.firebase.remoteconfig.FirebaseRemoteConfig remoteConfig = null;
     protected android.app.Dialog dialog = null;
 
     // in-app billing helper, created only while ads are not removed

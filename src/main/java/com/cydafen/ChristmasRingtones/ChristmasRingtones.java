@@ -1,6 +1,6 @@
 package com.cydafen.ChristmasRingtones;
 
-public class ChristmasRingtones extends t0.b_2 {
+public class ChristmasRingtones extends android.app.Application {
     @Override
     public void onCreate() {
         super.onCreate();
