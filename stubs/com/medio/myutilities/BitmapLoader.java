@@ -36,21 +36,21 @@ public class BitmapLoader {
     }
 
     public abstract static class BitmapWorkerTask extends AsyncTask<Void, Void, Bitmap> {
-        protected final WeakReference<Context> a;
-        protected final WeakReference<ImageView> b;
-        protected int c, d;
-        protected Bitmap.Config g;
+        protected final WeakReference<Context> contextRef;
+        protected final WeakReference<ImageView> imageViewRef;
+        protected int width, height;
+        protected Bitmap.Config config;
         private final String key;
         private final LruCache<String, Bitmap> memoryCache;
 
         public BitmapWorkerTask(Context context, ImageView imageView, String key, int width, int height,
                                 Bitmap.Config config, LruCache memoryCache) {
-            a = new WeakReference<>(context);
-            b = new WeakReference<>(imageView);
+            contextRef = new WeakReference<>(context);
+            imageViewRef = new WeakReference<>(imageView);
             this.key = key;
-            c = width;
-            d = height;
-            g = config;
+            this.width = width;
+            this.height = height;
+            this.config = config;
             this.memoryCache = memoryCache;
         }
 
@@ -64,7 +64,7 @@ public class BitmapLoader {
 
         @Override
         protected void onPostExecute(Bitmap bitmap) {
-            ImageView imageView = b.get();
+            ImageView imageView = imageViewRef.get();
             if (isCancelled() || imageView == null || getBitmapWorkerTask(imageView) != this) return;
             if (bitmap != null) imageView.setImageBitmap(bitmap);
             Object tag = imageView.getTag();

@@ -60,9 +60,9 @@ public class BitmapLoaderFromResource {
         @Override
         protected Bitmap doInBackground(Void... params) {
             Bitmap bitmap = getBitmapFromMemCache(key);
-            Context context = a.get();
+            Context context = contextRef.get();
             if (bitmap == null && context != null && !isCancelled()) {
-                bitmap = decodeSampledBitmapFromResourceMemOpt(context, context.getResources(), resId, c, d, g);
+                bitmap = decodeSampledBitmapFromResourceMemOpt(context, context.getResources(), resId, width, height, config);
                 if (bitmap != null) addBitmapToMemoryCache(key, bitmap);
             }
             return bitmap;

@@ -115,7 +115,7 @@ abstract class PictureLoader {
         @Override
         protected void onPostExecute(Bitmap bitmap) {
 
-            BitmapLoader.BitmapWorkerTask bitmapWorkerTask = BitmapLoader.getBitmapWorkerTask((ImageView) b.get());
+            BitmapLoader.BitmapWorkerTask bitmapWorkerTask = BitmapLoader.getBitmapWorkerTask(imageViewRef.get());
             // A cancelled task returns before super.onPostExecute, so the base class never
             // receives its bitmap.
             if (isCancelled())
@@ -168,7 +168,7 @@ abstract class PictureLoader {
         protected Bitmap doInBackground(Void... params) {
 
             // The activity may be gone by now (destroyed on rotation): nothing is loaded then.
-            Context context = (Context) a.get();
+            Context context = contextRef.get();
             if (context == null)
                 return null;
             File file = new File(getCachedFilePath(context, fileName));
@@ -246,7 +246,7 @@ abstract class PictureLoader {
                 if (bitmap == null && context != null) {
                     bitmap = BitmapLoaderFromFile.decodeSampledBitmapFromPath(context,
                             getCachedFilePath(context, fileName),
-                            c, d, g);
+                            width, height, config);
                     // An undecodable cached file is removed so a later call downloads it again;
                     // this call still returns null.
                     if (bitmap == null) //the cached file cannot be decoded
@@ -262,7 +262,7 @@ abstract class PictureLoader {
 
                     int resId = context.getResources().getIdentifier("error_loading_picture", "drawable", context.getPackageName());
                     bitmap = BitmapLoaderFromResource.decodeSampledBitmapFromResourceMemOpt(context, context.getResources(),
-                            resId, c, d, g);
+                            resId, width, height, config);
 
                     if (bitmap != null)
                         addBitmapToMemoryCache("error_loading_picture", bitmap);
