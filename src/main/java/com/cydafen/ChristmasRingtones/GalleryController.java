@@ -43,7 +43,7 @@ import java.util.List;
 
 public class GalleryController {
     /**
-     * Starts at -1. updateVuMeter copies it into each item's state.
+     * Starts at -1. updateVuMeter copies it into each item's meterSoundId.
      */
     public static int lastPlayedId = -1;
     /**
@@ -53,7 +53,7 @@ public class GalleryController {
     private ArrayList selectedIds = new ArrayList();
     private final boolean compactMode;
     /**
-     * Monitor shared by updateMarks and page binding for access to readyTasks.
+     * Monitor shared by updateMarks and page binding for access to savedPages.
      */
     private final Integer lock = 0;
     private ImagesActivity activity;
@@ -63,12 +63,12 @@ public class GalleryController {
     private int firstVisibleItem = 0;
     private AwsRegion consent;
 
-    public void updateItemFlag(int typeId, boolean readyState) {
+    public void updateItemFlag(int row, boolean readyState) {
         RecyclerView recyclerView = activity.findViewById(R.id.gallery_list);
         try {
             GalleryAdapter adapter = (GalleryAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setPendingAt(typeId, readyState);
+                adapter.setPendingAt(row, readyState);
             }
         } catch (NullPointerException e) {
             CatchException.logException(e);
@@ -87,9 +87,9 @@ public class GalleryController {
         selectedIds.clear();
     }
 
-    public void playTrack(ProgressValue progressValue, int typeId) {
+    public void playTrack(ProgressValue progressValue, int row) {
         if (mediaHelper != null) {
-            mediaHelper.startFetch(progressValue, typeId, this, consent);
+            mediaHelper.startFetch(progressValue, row, this, consent);
         }
     }
 
@@ -98,22 +98,22 @@ public class GalleryController {
         recyclerView.getAdapter().notifyDataSetChanged();
     }
 
-    public void selectItem(int typeId) {
+    public void selectItem(int row) {
         RecyclerView recyclerView = activity.findViewById(R.id.gallery_list);
         GalleryAdapter adapter = (GalleryAdapter) recyclerView.getAdapter();
-        adapter.setSelection(typeId, true);
+        adapter.setSelection(row, true);
     }
 
-    public void setItemChecked(int typeId, boolean checked) {
+    public void setItemChecked(int row, boolean checked) {
         RecyclerView recyclerView = activity.findViewById(R.id.gallery_list);
         GalleryAdapter adapter = (GalleryAdapter) recyclerView.getAdapter();
-        adapter.setSelection(typeId, checked);
+        adapter.setSelection(row, checked);
     }
 
-    public void setSubItemChecked(int typeId, int position, boolean checked) {
+    public void setSubItemChecked(int row, int position, boolean checked) {
         RecyclerView recyclerView = activity.findViewById(R.id.gallery_list);
         GalleryAdapter adapter = (GalleryAdapter) recyclerView.getAdapter();
-        adapter.setSubSelection(typeId, position, checked);
+        adapter.setSubSelection(row, position, checked);
     }
 
     public void replaceSelected(ArrayList ids) {
@@ -140,16 +140,16 @@ public class GalleryController {
         adapter.sortByNameDescending();
     }
 
-    public void markItemStopped(int typeId) {
+    public void markItemStopped(int row) {
         RecyclerView recyclerView = activity.findViewById(R.id.gallery_list);
         GalleryAdapter adapter = (GalleryAdapter) recyclerView.getAdapter();
         try {
-            // typeId is checked only against the upper bound, and other failures are logged.
-            // Clearing downloaded and stamping the time lets updateVuMeter stop the meter.
-            if (typeId < adapter.getItemCount()) {
-                adapter.getItem(typeId).downloaded = false;
-                adapter.getItem(typeId).lastUpdated = SystemClock.uptimeMillis();
-                adapter.notifyItemChanged(typeId);
+            // row is checked only against the upper bound, and other failures are logged.
+            // Clearing playing and stamping the time lets updateVuMeter stop the meter.
+            if (row < adapter.getItemCount()) {
+                adapter.getItem(row).playing = false;
+                adapter.getItem(row).stoppedAt = SystemClock.uptimeMillis();
+                adapter.notifyItemChanged(row);
             }
         } catch (Exception e) {
             CatchException.logException(e);
@@ -267,7 +267,7 @@ public class GalleryController {
         private ArrayList items;
 
         /**
-         * pendingTasks works as a counter: each true adds one entry and each false removes one,
+         * pendingDownloads works as a counter: each true adds one entry and each false removes one,
          * never going below empty. downloadProgress stays visible while any entry remains.
          * Positions at or past the end are ignored, and position must not be negative.
          */
@@ -275,25 +275,25 @@ public class GalleryController {
             if (position < items.size()) {
                 SoundItem item = (SoundItem) items.get(position);
                 if (progress) {
-                    item.pendingTasks.add(true);
+                    item.pendingDownloads.add(true);
                 } else {
-                    if (item.pendingTasks.size() > 0) {
-                        item.pendingTasks.remove(0);
+                    if (item.pendingDownloads.size() > 0) {
+                        item.pendingDownloads.remove(0);
                     }
                 }
                 notifyItemChanged(position);
             }
         }
 
-        private SoundItem getItem(int typeId) {
-            return (SoundItem) items.get(typeId);
+        private SoundItem getItem(int row) {
+            return (SoundItem) items.get(row);
         }
 
         private void updateVuMeter(VuMeterView vumeter, SoundItem item) {
             // The meter keeps running only if startVuMeter last tagged this item with its own
             // ringtoneId and the item changed less than 200 ms ago. Otherwise it stops and is
             // hidden.
-            if (item.state == item.progress.ringtoneId && SystemClock.uptimeMillis() - item.lastUpdated < 200) {
+            if (item.meterSoundId == item.progress.ringtoneId && SystemClock.uptimeMillis() - item.stoppedAt < 200) {
                 vumeter.stop(true);
             } else {
                 vumeter.stop(false);
@@ -301,26 +301,26 @@ public class GalleryController {
             }
             // The tag is overwritten on every pass, so after one pass the check above only holds
             // when lastPlayedId equals this item's ringtoneId.
-            item.state = GalleryController.lastPlayedId;
+            item.meterSoundId = GalleryController.lastPlayedId;
         }
 
         /**
-         * At most one row has downloaded set. Every other set row is cleared and stamped, and rows
-         * already clear are skipped without a refresh. A typeId outside the list clears all rows.
+         * At most one row has playing set. Every other set row is cleared and stamped, and rows
+         * already clear are skipped without a refresh. A row outside the list clears all rows.
          */
-        private void setSelection(int typeId, boolean selected) {
+        private void setSelection(int row, boolean selected) {
             for (int i = 0; i < items.size(); i++) {
                 SoundItem item = (SoundItem) items.get(i);
-                if (i == typeId) {
-                    item.downloaded = selected;
+                if (i == row) {
+                    item.playing = selected;
                     if (!selected) {
                         // The stamp starts the 200 ms window that updateVuMeter checks.
-                        item.lastUpdated = SystemClock.uptimeMillis();
+                        item.stoppedAt = SystemClock.uptimeMillis();
                     }
                 } else {
-                    if (item.downloaded) {
-                        item.downloaded = false;
-                        item.lastUpdated = SystemClock.uptimeMillis();
+                    if (item.playing) {
+                        item.playing = false;
+                        item.stoppedAt = SystemClock.uptimeMillis();
                     } else {
                         continue;
                     }
@@ -330,24 +330,24 @@ public class GalleryController {
         }
 
         /**
-         * After this call only the target row can hold a failedTasks entry, and it holds at most
-         * one position.
+         * After this call only the target row can hold a ringtoneWindowPages entry, and it holds at
+         * most one position.
          */
-        private void setSubSelection(int typeId, int position, boolean selected) {
+        private void setSubSelection(int row, int position, boolean selected) {
             // once set, the flag stays set for the remaining rows
             boolean setPopVisibility = false;
             for (int i = 0; i < items.size(); i++) {
                 SoundItem item = (SoundItem) items.get(i);
-                if (i == typeId) {
-                    if (!item.failedTasks.isEmpty()) {
+                if (i == row) {
+                    if (!item.ringtoneWindowPages.isEmpty()) {
                         setPopVisibility = true;
                     }
-                    item.failedTasks.clear();
+                    item.ringtoneWindowPages.clear();
                     if (selected) {
-                        item.failedTasks.add(position);
+                        item.ringtoneWindowPages.add(position);
                     }
                 } else {
-                    item.failedTasks.clear();
+                    item.ringtoneWindowPages.clear();
                 }
                 if (setPopVisibility) {
                     notifyItemChanged(i);
@@ -361,7 +361,7 @@ public class GalleryController {
             vumeter.setVisibility(View.VISIBLE);
             vumeter.setBlockNumber(20);
             vumeter.resume(true);
-            item.state = item.progress.ringtoneId;
+            item.meterSoundId = item.progress.ringtoneId;
         }
 
         private void sortByNameAscending() {
@@ -379,10 +379,10 @@ public class GalleryController {
                 }
             });
 
-            // Renumber typeId to the new list order. Controller calls address rows by typeId as a
-            // list index, so skipping this would target the wrong row.
+            // Renumber row to the new list order. Controller calls address rows by this list
+            // index, so skipping this would target the wrong row.
             for (int i = 0; i < items.size(); i++) {
-                ((SoundItem) items.get(i)).typeId = i;
+                ((SoundItem) items.get(i)).row = i;
             }
             notifyDataSetChanged();
         }
@@ -401,25 +401,25 @@ public class GalleryController {
                 }
             });
             for (int i = 0; i < items.size(); i++) {
-                ((SoundItem) items.get(i)).typeId = i;
+                ((SoundItem) items.get(i)).row = i;
             }
             notifyDataSetChanged();
         }
 
         /**
-         * Rebuilds readyTasks for every row from scratch. Rows with no matching ringtoneId end up
+         * Rebuilds savedPages for every row from scratch. Rows with no matching ringtoneId end up
          * empty, and an empty list clears all marks. The work is rows times readyItems.
          */
         private void updateMarks(List readyItems) {
-            // The same lock is held while bind reads readyTasks, so a page never sees a
+            // The same lock is held while bind reads savedPages, so a page never sees a
             // half-rebuilt list.
             synchronized (lock) {
                 for (int k = 0; k < items.size(); k++) {
                     SoundItem item = (SoundItem) items.get(k);
-                    item.readyTasks.clear();
+                    item.savedPages.clear();
                     for (int i = 0; i < readyItems.size(); i++) {
                         if (((ProgressValue) readyItems.get(i)).ringtoneId == item.progress.ringtoneId) {
-                            item.readyTasks.add(((ProgressValue) readyItems.get(i)).position);
+                            item.savedPages.add(((ProgressValue) readyItems.get(i)).position);
                         }
                     }
                 }
@@ -429,31 +429,31 @@ public class GalleryController {
 
         public void moveNext(SoundItem item, RecyclerView horizontalList) {
             int currentPosition = item.progress.position;
-            // A single-page row (iconRes 0) does not move. Its arrows are hidden in bind.
-            if (item.iconRes > 0) {
-                // Pages run from 0 to iconRes, and stepping past the last one wraps to 0. For
-                // example, with iconRes = 3, next from 3 goes to 0.
-                if (currentPosition < item.iconRes) {
+            // A single-page row (lastPage 0) does not move. Its arrows are hidden in bind.
+            if (item.lastPage > 0) {
+                // Pages run from 0 to lastPage, and stepping past the last one wraps to 0. For
+                // example, with lastPage = 3, next from 3 goes to 0.
+                if (currentPosition < item.lastPage) {
                     currentPosition++;
                 } else {
                     currentPosition = 0;
                 }
                 // The page changes, so any pending-download count for the old page is dropped.
-                item.pendingTasks.clear();
+                item.pendingDownloads.clear();
                 horizontalList.smoothScrollToPosition(currentPosition);
             }
         }
 
         public void movePrevious(SoundItem item, RecyclerView horizontalList) {
             int currentPosition = item.progress.position;
-            if (item.iconRes > 0) {
+            if (item.lastPage > 0) {
                 if (currentPosition > 0) {
                     currentPosition--;
                 } else {
-                    // Stepping back from page 0 wraps to the last page, iconRes.
-                    currentPosition = item.iconRes;
+                    // Stepping back from page 0 wraps to the last page, lastPage.
+                    currentPosition = item.lastPage;
                 }
-                item.pendingTasks.clear();
+                item.pendingDownloads.clear();
                 horizontalList.smoothScrollToPosition(currentPosition);
             }
         }
@@ -514,26 +514,26 @@ public class GalleryController {
                             }
                             if (currentPosition != -1) {
                                 if (currentPosition != ((SoundItem) items.get(position)).progress.position) {
-                                    // A position past iconRes is not stored, so progress.position
-                                    // stays within 0 to iconRes.
-                                    if (currentPosition <= ((SoundItem) items.get(position)).iconRes) {
+                                    // A position past lastPage is not stored, so progress.position
+                                    // stays within 0 to lastPage.
+                                    if (currentPosition <= ((SoundItem) items.get(position)).lastPage) {
                                         ((SoundItem) items.get(position)).progress.position = currentPosition;
                                     }
 
                                     // Leaving a page stops playback if this row was playing,
                                     // closes its ringtone panel, and clears the like-animation
                                     // flag.
-                                    if (item.downloaded) {
+                                    if (item.playing) {
                                         activity.stopPlayback();
                                     }
 
-                                    if (!item.failedTasks.isEmpty()) {
-                                        item.failedTasks.clear();
+                                    if (!item.ringtoneWindowPages.isEmpty()) {
+                                        item.ringtoneWindowPages.clear();
                                         GalleryAdapter.this.notifyItemChanged(position);
                                     }
 
-                                    if (item.selected) {
-                                        item.selected = false;
+                                    if (item.likeAnimating) {
+                                        item.likeAnimating = false;
                                         GalleryAdapter.this.notifyItemChanged(position);
                                     }
 
@@ -552,7 +552,7 @@ public class GalleryController {
 
                 ViewHelper.apply(horizontalList);
                 // Arrows and the indicator appear only when the row has more than one page.
-                int arrowsVisibility = item.iconRes > 0 ? View.VISIBLE : View.GONE;
+                int arrowsVisibility = item.lastPage > 0 ? View.VISIBLE : View.GONE;
                 previousButton.setVisibility(arrowsVisibility);
                 nextButton.setVisibility(arrowsVisibility);
                 pageIndicator.setVisibility(arrowsVisibility);
@@ -562,14 +562,14 @@ public class GalleryController {
                 titleText.setText(item.title);
                 titleText.setContentDescription(item.title);
                 titleText.setOnClickListener(null);
-                // A fileName of "-" hides the wiki button even when the activity reports it as
+                // A wikiLink of "-" hides the wiki button even when the activity reports it as
                 // available.
-                if (activity.isWikiAvailable() && !item.fileName.contentEquals("-")) {
+                if (activity.isWikiAvailable() && !item.wikiLink.contentEquals("-")) {
                     wikiButton.setVisibility(View.VISIBLE);
                 } else {
                     wikiButton.setVisibility(View.GONE);
                 }
-                if (item.downloaded) {
+                if (item.playing) {
                     startVuMeter(vuMeter, item);
                 } else {
                     updateVuMeter(vuMeter, item);
@@ -663,9 +663,9 @@ public class GalleryController {
 
         @Override
         public int getItemCount() {
-            // iconRes is the last page index, so there are iconRes + 1 pages. For example, iconRes
-            // = 2 gives pages 0, 1 and 2. Page 0 comes from a resource and the rest from files.
-            return item.iconRes + 1;
+            // lastPage is the last page index, so there are lastPage + 1 pages. For example,
+            // lastPage = 2 gives pages 0, 1 and 2. Page 0 comes from a resource and the rest from files.
+            return item.lastPage + 1;
         }
 
         @Override
@@ -728,14 +728,14 @@ public class GalleryController {
             public void bind(SoundItem item, final int position) {
 
                 ViewGroup.LayoutParams layoutParams = image.getLayoutParams();
-                // The page height comes from lengthSeconds, the same field later passed to both
+                // The page height comes from pictureHeight, the same field later passed to both
                 // image loaders.
-                layoutParams.height = item.lengthSeconds;
+                layoutParams.height = item.pictureHeight;
 
 
                 // An open ringtone panel for this page replaces play and pause. compactMode shows
                 // only the set button, and the full mode shows the window with its close button.
-                if (!item.failedTasks.isEmpty() && item.failedTasks.contains(position)) {
+                if (!item.ringtoneWindowPages.isEmpty() && item.ringtoneWindowPages.contains(position)) {
                     pauseButton.setVisibility(View.GONE);
                     playButton.setVisibility(View.GONE);
                     if (compactMode) {
@@ -750,8 +750,8 @@ public class GalleryController {
                         ringtoneSetButton.setVisibility(View.GONE);
                     }
                 } else {
-                    // Pause is shown while the row is marked downloaded, and play otherwise.
-                    if (item.downloaded) {
+                    // Pause is shown while the row is marked playing, and play otherwise.
+                    if (item.playing) {
                         playButton.setVisibility(View.GONE);
                         pauseButton.setVisibility(View.VISIBLE);
 
@@ -776,11 +776,11 @@ public class GalleryController {
 
 
 
-                // readyTasks is read under the lock that updateMarks holds while rewriting it.
+                // savedPages is read under the lock that updateMarks holds while rewriting it.
                 synchronized (lock) {
                     trashButton.setVisibility(View.GONE);
-                    for (int i = 0; i < item.readyTasks.size(); i++) {
-                        if (((Integer) item.readyTasks.get(i)).intValue() == position) {
+                    for (int i = 0; i < item.savedPages.size(); i++) {
+                        if (((Integer) item.savedPages.get(i)).intValue() == position) {
                             trashButton.setVisibility(View.VISIBLE);
                             break;
                         }
@@ -810,7 +810,7 @@ public class GalleryController {
                 // example, 42 gives "42". Other pages use the derived webp file name as the key,
                 // and resId stays 0.
                 if (position == 0) {
-                    resId = item.ringtoneId;
+                    resId = item.pictureRes;
                     network = String.valueOf(resId);
                     fileName = "";
                 } else {
@@ -843,69 +843,69 @@ public class GalleryController {
                     pictureProgress.setVisibility(View.VISIBLE);
                     if (position == 0) {
                         BitmapLoaderFromResource.loadBitmap(activity, resId,
-                                image, item.sizeBytes, item.lengthSeconds,
+                                image, item.pictureWidth, item.pictureHeight,
                                 Bitmap.Config.RGB_565, bitmapCache);
                     } else {
                         PictureLoader.loadPicture(activity, fileName, image,
-                                errorText, item.sizeBytes,
-                                item.lengthSeconds, Bitmap.Config.RGB_565,
+                                errorText, item.pictureWidth,
+                                item.pictureHeight, Bitmap.Config.RGB_565,
                                 bitmapCache, consent);
                     }
                 } else {
                     pictureProgress.setVisibility(View.GONE);
                 }
 
-                downloadProgress.setVisibility(item.pendingTasks.isEmpty() ? View.GONE : View.VISIBLE);
+                downloadProgress.setVisibility(item.pendingDownloads.isEmpty() ? View.GONE : View.VISIBLE);
             }
 
 
             @Override
             public void onClick(View view) {
                 int position = getAdapterPosition();
-                int typeId = item.typeId;
-                // Valid pages run from 0 to iconRes, and other positions are ignored.
-                if (position >= 0 && position <= item.iconRes) {
+                int row = item.row;
+                // Valid pages run from 0 to lastPage, and other positions are ignored.
+                if (position >= 0 && position <= item.lastPage) {
                     // Each action gets its own copy of progress with this page's position.
                     ProgressValue progress = new ProgressValue(item.progress);
                     progress.position = position;
                     if (view.getId() == globalRingtoneButton.getId()) {
-                        setSubItemChecked(typeId, position, false);
+                        setSubItemChecked(row, position, false);
                         // Page 0 with a negative ringtoneId is handed to the activity directly,
                         // and any other page is fetched first. The second argument selects the
                         // target: 0 global, 1 contact, 2 SMS, 3 alarm, -1 the set button.
                         if (progress.position == 0 && progress.ringtoneId < 0) {
                             activity.onSetAsRequested(progress, 0);
                         } else {
-                            ringtoneManager.startFetch(progress, 0, typeId,
+                            ringtoneManager.startFetch(progress, 0, row,
                                     GalleryController.this, consent);
                         }
                     } else if (view.getId() == contactRingtoneButton.getId()) {
-                        setSubItemChecked(typeId, position, false);
+                        setSubItemChecked(row, position, false);
                         // Choosing a contact also clears the row's playing state, cancels the
                         // current fetch and stops playback.
-                        setItemChecked(typeId, false);
+                        setItemChecked(row, false);
                         if (progress.position == 0 && progress.ringtoneId < 0) {
                             activity.onSetAsRequested(progress, 1);
                         } else {
-                            ringtoneManager.startFetch(progress, 1, typeId,
+                            ringtoneManager.startFetch(progress, 1, row,
                                     GalleryController.this, consent);
                         }
                         mediaHelper.cancelFetch();
                         activity.stopPlayback();
                     } else if (view.getId() == smsRingtoneButton.getId()) {
-                        setSubItemChecked(typeId, position, false);
+                        setSubItemChecked(row, position, false);
                         if (progress.position == 0 && progress.ringtoneId < 0) {
                             activity.onSetAsRequested(progress, 2);
                         } else {
-                            ringtoneManager.startFetch(progress, 2, typeId,
+                            ringtoneManager.startFetch(progress, 2, row,
                                     GalleryController.this, consent);
                         }
                     } else if (view.getId() == alarmRingtoneButton.getId()) {
-                        setSubItemChecked(typeId, position, false);
+                        setSubItemChecked(row, position, false);
                         if (progress.position == 0 && progress.ringtoneId < 0) {
                             activity.onSetAsRequested(progress, 3);
                         } else {
-                            ringtoneManager.startFetch(progress, 3, typeId,
+                            ringtoneManager.startFetch(progress, 3, row,
                                     GalleryController.this, consent);
                         }
                     } else if (view.getId() == playButton.getId()) {
@@ -914,21 +914,21 @@ public class GalleryController {
                         // current playback and go through showAdThenPlayAlt.
                         if (progress.position == 0 && progress.ringtoneId < 0) {
                             mediaHelper.cancelFetch();
-                            activity.onPlayRequested(typeId, progress);
+                            activity.onPlayRequested(row, progress);
                         } else {
                             activity.stopPlayback();
-                            activity.showAdThenPlayAlt(typeId, progress);
+                            activity.showAdThenPlayAlt(row, progress);
                         }
                     } else if (view.getId() == pauseButton.getId()) {
-                        setItemChecked(typeId, false);
+                        setItemChecked(row, false);
 
                         mediaHelper.cancelFetch();
 
                         activity.onPlayAction(progress);
                     } else if (view.getId() == ringtoneButton.getId()) {
-                        setSubItemChecked(typeId, position, true);
+                        setSubItemChecked(row, position, true);
                     } else if (view.getId() == ringtoneCloseButton.getId()) {
-                        setSubItemChecked(typeId, position, false);
+                        setSubItemChecked(row, position, false);
 
                         activity.showAdIfEnabled();
                     } else if (view.getId() == trashButton.getId()) {
@@ -937,7 +937,7 @@ public class GalleryController {
                         if (progress.position == 0 && progress.ringtoneId < 0) {
                             activity.onSetAsRequested(progress, -1);
                         } else {
-                            ringtoneManager.startFetch(progress, -1, typeId,
+                            ringtoneManager.startFetch(progress, -1, row,
                                     GalleryController.this, consent);
                         }
                     } else if (view.getId() == likeButton.getId()) {
@@ -961,16 +961,16 @@ public class GalleryController {
                             public void onAnimationEnd(Animator animation) {
                                 super.onAnimationEnd(animation);
                                 likeButton.removeAllAnimatorListeners();
-                                item.selected = false;
+                                item.likeAnimating = false;
                                 HorizontalAdapter.this.notifyDataSetChanged();
 
                             }
                         });
 
                         likeButton.playAnimation();
-                        // selected stays true until the animation-end listener clears it and
+                        // likeAnimating stays true until the animation-end listener clears it and
                         // refreshes the pages.
-                        item.selected = true;
+                        item.likeAnimating = true;
 
 
                         // The whole favorites list is saved after each toggle, then the activity

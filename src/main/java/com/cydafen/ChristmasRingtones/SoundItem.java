@@ -9,43 +9,43 @@ import model.ProgressValue;
  * One ringtone entry in the gallery, with its download, playback and selection state.
  */
 public class SoundItem {
-    public int iconRes;
-    public int lengthSeconds;
-    public int ringtoneId;
+    public int lastPage;
+    public int pictureHeight;
+    public int pictureRes;
     public String title;
-    public String fileName;
-    public int typeId;
-    public boolean downloaded;
+    public String wikiLink;
+    public int row;
+    public boolean playing;
     public ProgressValue progress;
-    public long lastUpdated;
-    public int state;
-    public int sizeBytes;
-    public boolean selected;
+    public long stoppedAt;
+    public int meterSoundId;
+    public int pictureWidth;
+    public boolean likeAnimating;
 
-    public List pendingTasks = new ArrayList();
-    public List readyTasks = new ArrayList();
-    public List failedTasks = new ArrayList();
+    public List pendingDownloads = new ArrayList();
+    public List savedPages = new ArrayList();
+    public List ringtoneWindowPages = new ArrayList();
 
     /**
-     * downloaded and selected always start false, and the given progress is wrapped in a
+     * playing and likeAnimating always start false, and the given progress is wrapped in a
      * ProgressValue.
      */
-    SoundItem(int id, int type, String title, String fileName, int sizeBytes, int duration, int progress, int icon) {
-        this.ringtoneId = id;
-        this.typeId = type;
-        this.sizeBytes = sizeBytes;
-        this.lengthSeconds = duration;
+    SoundItem(int pictureRes, int row, String title, String wikiLink, int pictureWidth, int pictureHeight, int progress, int lastPage) {
+        this.pictureRes = pictureRes;
+        this.row = row;
+        this.pictureWidth = pictureWidth;
+        this.pictureHeight = pictureHeight;
         this.title = title;
-        this.fileName = fileName;
-        this.downloaded = false;
+        this.wikiLink = wikiLink;
+        this.playing = false;
         this.progress = new ProgressValue(progress, 0);
-        this.lastUpdated = 0L;
+        this.stoppedAt = 0L;
         // This copies GalleryController.lastPlayedId as it stands when the item is constructed.
-        this.state = GalleryController.lastPlayedId;
-        this.iconRes = icon;
-        this.pendingTasks.clear();
-        this.readyTasks.clear();
-        this.failedTasks.clear();
-        this.selected = false;
+        this.meterSoundId = GalleryController.lastPlayedId;
+        this.lastPage = lastPage;
+        this.pendingDownloads.clear();
+        this.savedPages.clear();
+        this.ringtoneWindowPages.clear();
+        this.likeAnimating = false;
     }
 }
