@@ -58,17 +58,17 @@ public class GalleryController {
     private final Integer lock = 0;
     private ImagesActivity activity;
     private LruCache<String, Bitmap> bitmapCache;
-    private ImageFetcher mediaHelper;
-    private ImageSaveFetcher ringtoneManager;
+    private ImageFetcher playFetcher;
+    private ImageSaveFetcher saveFetcher;
     private int firstVisibleItem = 0;
-    private AwsRegion consent;
+    private AwsRegion region;
 
-    public void updateItemFlag(int row, boolean readyState) {
+    public void updateItemFlag(int row, boolean pending) {
         RecyclerView recyclerView = activity.findViewById(R.id.gallery_list);
         try {
             GalleryAdapter adapter = (GalleryAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setPendingAt(row, readyState);
+                adapter.setPendingAt(row, pending);
             }
         } catch (NullPointerException e) {
             CatchException.logException(e);
@@ -88,8 +88,8 @@ public class GalleryController {
     }
 
     public void playTrack(ProgressValue progressValue, int row) {
-        if (mediaHelper != null) {
-            mediaHelper.startFetch(progressValue, row, this, consent);
+        if (playFetcher != null) {
+            playFetcher.startFetch(progressValue, row, this, region);
         }
     }
 
@@ -161,7 +161,7 @@ public class GalleryController {
      * backing list, and the old adapter's list is emptied afterwards.
      */
     public void resetAdapter(ArrayList declaredList) {
-        mediaHelper.cancelFetch();
+        playFetcher.cancelFetch();
         RecyclerView recyclerView = activity.findViewById(R.id.gallery_list);
         GalleryAdapter adapter = (GalleryAdapter) recyclerView.getAdapter();
         recyclerView.setAdapter(new GalleryAdapter(declaredList));
@@ -199,12 +199,12 @@ public class GalleryController {
                 return bitmap.getByteCount() / 1024;
             }
         };
-        // consent is passed to every later fetch. Fetches started before the callback below fires
+        // region is passed to every later fetch. Fetches started before the callback below fires
         // use the region read here.
-        consent = RingtoneDownloader.getRegion(this.activity);
+        region = RingtoneDownloader.getRegion(this.activity);
         // Consent info is requested only for the default region. On failure the region read above
         // stays in use.
-        if (consent == RingtoneDownloader.RemoteUrls.DEFAULT_REGION) {
+        if (region == RingtoneDownloader.RemoteUrls.DEFAULT_REGION) {
             String[] publisherIds = {"pub-0000000000000000"};
             ConsentInformation consentInformation = ConsentInformation.getInstance(this.activity);
 
@@ -213,7 +213,7 @@ public class GalleryController {
                         @Override
                         public void onConsentInfoUpdated(ConsentStatus consentStatus) {
                             // User's consent status successfully updated.
-                            consent = RingtoneDownloader.getRegion(GalleryController.this.activity);
+                            region = RingtoneDownloader.getRegion(GalleryController.this.activity);
                         }
 
                         @Override
@@ -222,8 +222,8 @@ public class GalleryController {
                         }
                     });
         }
-        mediaHelper = new ImageFetcher(this.activity);
-        ringtoneManager = new ImageSaveFetcher(this.activity);
+        playFetcher = new ImageFetcher(this.activity);
+        saveFetcher = new ImageSaveFetcher(this.activity);
         RecyclerView recyclerView = this.activity.findViewById(R.id.gallery_list);
 
         final FloatingActionButton fab = this.activity.findViewById(R.id.fab);
@@ -585,7 +585,7 @@ public class GalleryController {
                     SoundItem item = (SoundItem) items.get(position);
                     ProgressValue progress = item.progress;
                     if (view.getId() == previousButton.getId()) {
-                        mediaHelper.cancelFetch();
+                        playFetcher.cancelFetch();
                         // In right-to-left layouts the arrows swap, so the left button still moves
                         // visually left.
                         if (LocaleManager.isRTL(activity.language)) {
@@ -594,14 +594,14 @@ public class GalleryController {
                             movePrevious(item, horizontalList);
                         }
                     } else if (view.getId() == nextButton.getId()) {
-                        mediaHelper.cancelFetch();
+                        playFetcher.cancelFetch();
                         if (LocaleManager.isRTL(activity.language)) {
                             movePrevious(item, horizontalList);
                         } else {
                             moveNext(item, horizontalList);
                         }
                     } else if (view.getId() == wikiButton.getId()) {
-                        activity.onTrashRequested(progress);
+                        activity.onWikiRequested(progress);
                     }
                 }
             }
@@ -801,7 +801,7 @@ public class GalleryController {
                 likeButton.setMinAndMaxProgress(0f, 1f);
                 likeButton.setSpeed(1.5f);
                 likeButton.setProgress(isSelected ? 0.5f : 1f);
-                String network;
+                String cacheKey;
                 String fileName;
                 int resId = 0;
 
@@ -811,22 +811,22 @@ public class GalleryController {
                 // and resId stays 0.
                 if (position == 0) {
                     resId = item.pictureRes;
-                    network = String.valueOf(resId);
+                    cacheKey = String.valueOf(resId);
                     fileName = "";
                 } else {
                     // A copy is made so that setting the page position does not change the item's
                     // own progress.
                     ProgressValue progressValue = new ProgressValue(item.progress);
                     progressValue.position = position;
-                    network = activity.getSoundFileName(progressValue);
-                    network = PictureLoader.getWebpFileName(network);
-                    fileName = network;
+                    cacheKey = activity.getSoundFileName(progressValue);
+                    cacheKey = PictureLoader.getWebpFileName(cacheKey);
+                    fileName = cacheKey;
                 }
 
                 Bitmap thumbnail = null;
 
                 if (bitmapCache != null) {
-                    thumbnail = bitmapCache.get(network);
+                    thumbnail = bitmapCache.get(cacheKey);
                     if (thumbnail != null) {
                         image.setImageBitmap(thumbnail);
                     }
@@ -849,7 +849,7 @@ public class GalleryController {
                         PictureLoader.loadPicture(activity, fileName, image,
                                 errorText, item.pictureWidth,
                                 item.pictureHeight, Bitmap.Config.RGB_565,
-                                bitmapCache, consent);
+                                bitmapCache, region);
                     }
                 } else {
                     pictureProgress.setVisibility(View.GONE);
@@ -876,8 +876,8 @@ public class GalleryController {
                         if (progress.position == 0 && progress.ringtoneId < 0) {
                             activity.onSetAsRequested(progress, 0);
                         } else {
-                            ringtoneManager.startFetch(progress, 0, row,
-                                    GalleryController.this, consent);
+                            saveFetcher.startFetch(progress, 0, row,
+                                    GalleryController.this, region);
                         }
                     } else if (view.getId() == contactRingtoneButton.getId()) {
                         setSubItemChecked(row, position, false);
@@ -887,44 +887,44 @@ public class GalleryController {
                         if (progress.position == 0 && progress.ringtoneId < 0) {
                             activity.onSetAsRequested(progress, 1);
                         } else {
-                            ringtoneManager.startFetch(progress, 1, row,
-                                    GalleryController.this, consent);
+                            saveFetcher.startFetch(progress, 1, row,
+                                    GalleryController.this, region);
                         }
-                        mediaHelper.cancelFetch();
+                        playFetcher.cancelFetch();
                         activity.stopPlayback();
                     } else if (view.getId() == smsRingtoneButton.getId()) {
                         setSubItemChecked(row, position, false);
                         if (progress.position == 0 && progress.ringtoneId < 0) {
                             activity.onSetAsRequested(progress, 2);
                         } else {
-                            ringtoneManager.startFetch(progress, 2, row,
-                                    GalleryController.this, consent);
+                            saveFetcher.startFetch(progress, 2, row,
+                                    GalleryController.this, region);
                         }
                     } else if (view.getId() == alarmRingtoneButton.getId()) {
                         setSubItemChecked(row, position, false);
                         if (progress.position == 0 && progress.ringtoneId < 0) {
                             activity.onSetAsRequested(progress, 3);
                         } else {
-                            ringtoneManager.startFetch(progress, 3, row,
-                                    GalleryController.this, consent);
+                            saveFetcher.startFetch(progress, 3, row,
+                                    GalleryController.this, region);
                         }
                     } else if (view.getId() == playButton.getId()) {
 
                         // Page 0 with a negative ringtoneId plays at once. Other pages stop the
-                        // current playback and go through showAdThenPlayAlt.
+                        // current playback and go through showAdThenPlay.
                         if (progress.position == 0 && progress.ringtoneId < 0) {
-                            mediaHelper.cancelFetch();
+                            playFetcher.cancelFetch();
                             activity.onPlayRequested(row, progress);
                         } else {
                             activity.stopPlayback();
-                            activity.showAdThenPlayAlt(row, progress);
+                            activity.showAdThenPlay(row, progress);
                         }
                     } else if (view.getId() == pauseButton.getId()) {
                         setItemChecked(row, false);
 
-                        mediaHelper.cancelFetch();
+                        playFetcher.cancelFetch();
 
-                        activity.onPlayAction(progress);
+                        activity.onPauseRequested(progress);
                     } else if (view.getId() == ringtoneButton.getId()) {
                         setSubItemChecked(row, position, true);
                     } else if (view.getId() == ringtoneCloseButton.getId()) {
@@ -937,8 +937,8 @@ public class GalleryController {
                         if (progress.position == 0 && progress.ringtoneId < 0) {
                             activity.onSetAsRequested(progress, -1);
                         } else {
-                            ringtoneManager.startFetch(progress, -1, row,
-                                    GalleryController.this, consent);
+                            saveFetcher.startFetch(progress, -1, row,
+                                    GalleryController.this, region);
                         }
                     } else if (view.getId() == likeButton.getId()) {
                         if (view.isSelected()) {
@@ -977,7 +977,7 @@ public class GalleryController {
                         // gets the list and the new state.
                         FavoritesStore.save(activity.getApplicationContext(), selectedIds);
 
-                        activity.onFilterResult(selectedIds, view.isSelected());
+                        activity.onLikeChanged(selectedIds, view.isSelected());
                     }
 
                 }

@@ -190,7 +190,7 @@ public class ImagesActivity extends WikiWebActivity implements PlaybackListener 
         return p.position > 0 ? name + "_" + p.position : name;
     }
 
-    public void showAdThenPlayAlt(int row, ProgressValue p) {
+    public void showAdThenPlay(int row, ProgressValue p) {
         playClicks++;
         if (playClicksToInterstitial > 0 && playClicks >= playClicksToInterstitial && showInterstitialIfReady(true))
             playClicks = 0;
@@ -214,7 +214,7 @@ public class ImagesActivity extends WikiWebActivity implements PlaybackListener 
         gallery.selectItem(row);
     }
 
-    public void onPlayAction(ProgressValue p) {
+    public void onPauseRequested(ProgressValue p) {
         stopPlayback();
         pauseClicks++;
         if (pauseClicks >= pauseClicksToInterstitial && showInterstitialIfReady(showAfterPauseInterstitial))
@@ -375,7 +375,7 @@ public class ImagesActivity extends WikiWebActivity implements PlaybackListener 
     /**
      * Shows the sound's wiki page (the row's wiki button calls it).
      */
-    public void onTrashRequested(ProgressValue p) {
+    public void onWikiRequested(ProgressValue p) {
         pendingShow = true;
         openPage(p.ringtoneId);
     }
@@ -388,8 +388,8 @@ public class ImagesActivity extends WikiWebActivity implements PlaybackListener 
         showInterstitialIfReady(showAfterRingtoneCloseInterstitial);
     }
 
-    public void onFilterResult(ArrayList ids, boolean selected) {
-        if (selected)
+    public void onLikeChanged(ArrayList ids, boolean liked) {
+        if (liked)
             showInterstitialIfReady(showAfterLikeInterstitial);
     }
 
