@@ -15,16 +15,16 @@ public class ImageSaveFetcher extends RingtoneDownloader {
     private static class ImageSaveTask extends DownloadTask {
         private final WeakReference activityRef2;
         private ProgressValue request;
-        private int position2;
+        private int target;
 
-        public ImageSaveTask(ImagesActivity activity, GalleryController listener, int position, ProgressValue request, int position2, String fileName, String packageName, AwsRegion awsRegion) {
+        public ImageSaveTask(ImagesActivity activity, GalleryController listener, int position, ProgressValue request, int target, String fileName, String packageName, AwsRegion awsRegion) {
             super(activity, listener, position, fileName, packageName, awsRegion);
             // Keeps its own ProgressValue, filled via copyFrom, rather than holding the caller's
             // instance.
             this.request = new ProgressValue();
             this.activityRef2 = new WeakReference(activity);
             this.request.copyFrom(request);
-            this.position2 = position2;
+            this.target = target;
         }
 
         /**
@@ -38,7 +38,7 @@ public class ImageSaveFetcher extends RingtoneDownloader {
             if (activity != null && !isCancelled())
                 if (result != null)
                     try {
-                        activity.onSetAsRequested(this.request, this.position2);
+                        activity.onSetAsRequested(this.request, this.target);
                     } catch (Exception e) {
                         // Exceptions from the set-as flow are swallowed and logged only while the
                         // activity is in the foreground.
@@ -51,18 +51,17 @@ public class ImageSaveFetcher extends RingtoneDownloader {
 
         @Override
         protected void onPostExecute(String result) {
-            handlePostExecute((String) result);
+            handlePostExecute(result);
         }
     }
 
     /**
-     * index reaches onSetAsRequested, while index2 becomes the base task's position.
+     * target reaches onSetAsRequested, while row becomes the base task's position.
      */
-    public void startFetch(ProgressValue request, int index, int index2, GalleryController resultListener, AwsRegion awsRegion) {
+    public void startFetch(ProgressValue request, int target, int row, GalleryController resultListener, AwsRegion awsRegion) {
         String fileName = toOggFileName(this.activity.getSoundFileName(request));
         if (cancelOtherDownload(fileName)) {
-            ImagesActivity imagesActivity = this.activity;
-            this.downloadTask = new ImageSaveTask(imagesActivity, resultListener, index2, request, index, fileName, imagesActivity.getPackageName(), awsRegion);
+            this.downloadTask = new ImageSaveTask(this.activity, resultListener, row, request, target, fileName, this.activity.getPackageName(), awsRegion);
             this.downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
         }
     }

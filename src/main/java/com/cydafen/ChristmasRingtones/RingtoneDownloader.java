@@ -49,11 +49,11 @@ public abstract class RingtoneDownloader {
      * Below API 24 this builds an S3 presigned URL; from 24 up it builds a signed CloudFront URL.
      * The bucket argument is not passed on, and fileName serves as the object key in both cases.
      */
-    public static String buildDownloadUrl(Context context, String bucket, String fileName, AwsRegion regions) {
-        if (Build.VERSION.SDK_INT < 24)
-            return RemoteUrls.createS3PresignedUrl(context, fileName, regions);
+    public static String buildDownloadUrl(Context context, String bucket, String fileName, AwsRegion region) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
+            return RemoteUrls.createS3PresignedUrl(context, fileName, region);
         else {
-            return RemoteUrls.createCloudFrontUrl(context, fileName, regions);
+            return RemoteUrls.createCloudFrontUrl(context, fileName, region);
         }
     }
 
@@ -78,7 +78,7 @@ public abstract class RingtoneDownloader {
      * built with it.
      */
     public static AwsRegion getRegion(Context context) {
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             return RemoteUrls.detectRegionLegacy(context);
         } else {
             return RemoteUrls.detectRegion(context);
@@ -101,16 +101,16 @@ public abstract class RingtoneDownloader {
      * real name.
      */
     protected boolean cancelOtherDownload(String fileName) {
-        boolean needChase = true;
+        boolean startNew = true;
         if (this.downloadTask != null) {
             if (fileName.contentEquals(this.downloadTask.fileName)) {
-                needChase = false;
+                startNew = false;
             }
             else {
                 this.downloadTask.cancel(true);
             }
         }
-        return needChase;
+        return startNew;
     }
 
     /**
@@ -127,12 +127,12 @@ public abstract class RingtoneDownloader {
         protected String lastError = "";
         private final AwsRegion region;
 
-        public DownloadTask(ImagesActivity refActivity, GalleryController gallery, int position, String fileName, String payload, AwsRegion region) {
+        public DownloadTask(ImagesActivity refActivity, GalleryController gallery, int position, String fileName, String bucket, AwsRegion region) {
             super();
             activityRef = new WeakReference<>(refActivity);
             listenerRef = new WeakReference<>(gallery);
             this.fileName = fileName;
-            this.bucket = payload;
+            this.bucket = bucket;
             this.position = position;
             this.region = region;
         }
@@ -141,7 +141,7 @@ public abstract class RingtoneDownloader {
          * Returns the file name on success, or null on failure with lastError set. An existing
          * non-empty local file counts as success without any network access.
          */
-        protected String downloadFile(String... f_url)
+        protected String downloadFile(String... urls)
         {
             InputStream input = null;
             OutputStream output = null;
@@ -163,7 +163,7 @@ public abstract class RingtoneDownloader {
 
                     // This is -1 when the server sends no length (chunked, or compressed in
                     // transit), and the length check below is then skipped.
-                    int output_total = connection.getContentLength();
+                    int contentLength = connection.getContentLength();
 
                     input = new BufferedInputStream(url.openStream(), 8192);
 
@@ -185,7 +185,7 @@ public abstract class RingtoneDownloader {
                     output.flush();
 
                     // a download shorter or longer than the reported length counts as failed
-                    if(output_total != -1 && total != output_total) {
+                    if(contentLength != -1 && total != contentLength) {
                         throw new Exception("An unknown error has occurred");
                     }
                 } catch (Exception e) {
@@ -235,8 +235,8 @@ public abstract class RingtoneDownloader {
         }
 
         @Override
-        protected String doInBackground(String... f_url) {
-            return downloadFile(f_url);
+        protected String doInBackground(String... urls) {
+            return downloadFile(urls);
         }
 
         /**
@@ -323,10 +323,10 @@ public abstract class RingtoneDownloader {
         }
 
         /**
-         * The parameter named bucket is the object key; the bucket itself comes from
-         * getBucketName. A null return makes the download fail when the URL is built.
+         * The bucket comes from getBucketName. A null return makes the download fail when the URL
+         * is built.
          */
-        public static String createS3PresignedUrl(Context context, String bucket, AwsRegion region) {
+        public static String createS3PresignedUrl(Context context, String key, AwsRegion region) {
             AmazonS3 s3Client;
             try {
                 s3Client = new AmazonS3Client(
@@ -347,7 +347,7 @@ public abstract class RingtoneDownloader {
                 return s3Client.generatePresignedUrl(
                         new GeneratePresignedUrlRequest(
                                 getBucketName(region),
-                                bucket
+                                key
                         ).withMethod(HttpMethod.GET).withExpiration(expiration)
 
                 ).toString();
@@ -427,9 +427,8 @@ public abstract class RingtoneDownloader {
 
         private static String getSimCountryCode(Context context) {
             try {
-                // "phone" is the telephony service name. Any exception, such as a device with no
-                // telephony, yields null.
-                TelephonyManager tm = (TelephonyManager) context.getSystemService("phone");
+                // Any exception, such as a device with no telephony, yields null.
+                TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
                 String simCode = tm.getSimCountryIso();
                 if (simCode != null && simCode.length() == 2) {
@@ -437,7 +436,7 @@ public abstract class RingtoneDownloader {
                 }
 
                 // network country is unreliable on CDMA phones
-                if (tm.getPhoneType() != 2) {
+                if (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_CDMA) {
                     String networkCode = tm.getNetworkCountryIso();
                     if (networkCode != null && networkCode.length() == 2) {
                         return networkCode.toLowerCase(Locale.US);
