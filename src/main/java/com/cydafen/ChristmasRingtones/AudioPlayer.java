@@ -162,7 +162,7 @@ public class AudioPlayer
             this.mediaPlayer = null;
         }
         if(this.vorbisPlayer != null) {
-            this.vorbisPlayer.stop2(true);
+            this.vorbisPlayer.stop(true);
             this.vorbisPlayer = null;
         }
     }
@@ -226,11 +226,11 @@ public class AudioPlayer
     }
 
     /*  Construction */
-    public AudioPlayer(Context context, boolean ringtonesOnly) {
+    public AudioPlayer(Context context, boolean vorbis) {
         this.context = context;
-        // ringtonesOnly false selects RingtonePlayer; true selects VorbisPlayer. If that
+        // vorbis false selects RingtonePlayer; true selects VorbisPlayer. If that
         // constructor throws, both stay null and every call does nothing.
-        if(!ringtonesOnly) {
+        if(!vorbis) {
             this.mediaPlayer = new RingtonePlayer(this.context);
         }
         else {

@@ -40,10 +40,10 @@ public class RingtonePlayer {
          */
         private MediaPlayer createPlayer(Context context, int resId) {
             MediaPlayer result = null;
-            if (Build.VERSION.SDK_INT >= 24) {
-                int sessionId = ((AudioManager) context.getSystemService("audio")).generateAudioSessionId();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                int sessionId = ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).generateAudioSessionId();
                 if (sessionId != -1) {
-                    AudioAttributes attrs = new AudioAttributes.Builder().setContentType(2).setUsage(1).build();
+                    AudioAttributes attrs = new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).setUsage(AudioAttributes.USAGE_MEDIA).build();
                     try {
                         result = MediaPlayer.create(context, resId, attrs, sessionId);
                     } catch (Exception e) {
@@ -59,17 +59,17 @@ public class RingtonePlayer {
 
         public MediaPlayer createEmptyPlayer(Context context) {
             MediaPlayer result = new MediaPlayer();
-            if (Build.VERSION.SDK_INT >= 24) {
-                int sessionId = ((AudioManager) context.getSystemService("audio")).generateAudioSessionId();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                int sessionId = ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).generateAudioSessionId();
                 if (sessionId != -1) {
-                    result.setAudioAttributes(new AudioAttributes.Builder().setContentType(2).setUsage(1).build());
+                    result.setAudioAttributes(new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).setUsage(AudioAttributes.USAGE_MEDIA).build());
                     result.setAudioSessionId(sessionId);
                     return result;
                 }
             }
-            // 3 is the music stream, the pre-attributes equivalent. It is also used on 24+ when no
+            // The music stream is the pre-attributes equivalent. It is also used on 24+ when no
             // session id could be generated.
-            result.setAudioStreamType(3);
+            result.setAudioStreamType(AudioManager.STREAM_MUSIC);
             return result;
         }
 
@@ -96,7 +96,7 @@ public class RingtonePlayer {
         public void release(final boolean immediately) {
             if (mediaPlayer != null) {
                 final MediaPlayer finishing = mediaPlayer;
-                if (immediately || Build.VERSION.SDK_INT < 26) {
+                if (immediately || Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     if (mediaPlayer.isPlaying()) {
                         mediaPlayer.stop();
                     }
@@ -183,9 +183,9 @@ public class RingtonePlayer {
                     }
                 });
 
-                if (Build.VERSION.SDK_INT >= 26 && AudioPlayer.fadeMillis > 0) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && AudioPlayer.fadeMillis > 0) {
                     // linear fade-in over the configured fade time
-                    VolumeShaper.Configuration cfgShaper = (new VolumeShaper.Configuration.Builder()).setDuration((long) AudioPlayer.fadeMillis).setCurve(new float[]{0.0F, 1.0F}, new float[]{0.0F, 1.0F}).setInterpolatorType(1).build();
+                    VolumeShaper.Configuration cfgShaper = (new VolumeShaper.Configuration.Builder()).setDuration(AudioPlayer.fadeMillis).setCurve(new float[]{0.0F, 1.0F}, new float[]{0.0F, 1.0F}).setInterpolatorType(VolumeShaper.Configuration.INTERPOLATOR_TYPE_LINEAR).build();
                     // REVERSE in stop and release plays this same curve backwards as a fade-out.
                     this.fadeShaper = this.mediaPlayer.createVolumeShaper(cfgShaper);
                 }
@@ -200,26 +200,26 @@ public class RingtonePlayer {
      * Synchronized so two concurrent play calls cannot both replace track. The old track fades out
      * while the new one starts.
      */
-    public synchronized boolean playResource(int strategyIndex, int resId, boolean page) {
+    public synchronized boolean playResource(int volumePercent, int resId, boolean loop) {
         this.fadeDuration = AudioPlayer.durationOfResource(this.context, resId);
         this.stopPlayer(false);
 
-        this.volume = AudioPlayer.toVolumeCurve(strategyIndex);
-        this.track = new PlaybackTrack(resId, null, page);
+        this.volume = AudioPlayer.toVolumeCurve(volumePercent);
+        this.track = new PlaybackTrack(resId, null, loop);
         this.track.start();
         return this.track.isActive();
     }
 
     /**
-     * f_path must be a plain file name inside the app's files directory, since openFileInput
+     * fileName must be a plain file name inside the app's files directory, since openFileInput
      * rejects path separators.
      */
-    public synchronized boolean playFile(int strategyIndex, String f_path, boolean page) {
-        this.fadeDuration = AudioPlayer.durationOfFile(this.context, f_path);
+    public synchronized boolean playFile(int volumePercent, String fileName, boolean loop) {
+        this.fadeDuration = AudioPlayer.durationOfFile(this.context, fileName);
         this.stopPlayer(false);
 
-        this.volume = AudioPlayer.toVolumeCurve(strategyIndex);
-        this.track = new PlaybackTrack(0, f_path, page);
+        this.volume = AudioPlayer.toVolumeCurve(volumePercent);
+        this.track = new PlaybackTrack(0, fileName, loop);
         this.track.start();
         return this.track.isActive();
     }
@@ -249,7 +249,7 @@ public class RingtonePlayer {
         }
     }
 
-    public RingtonePlayer(Context init) {
-        this.context = init;
+    public RingtonePlayer(Context context) {
+        this.context = context;
     }
 }

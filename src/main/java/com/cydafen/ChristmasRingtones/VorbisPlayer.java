@@ -85,7 +85,7 @@ class VorbisPlayer
              * is used instead.
              */
             private AudioTrack createTrack(DecodeStreamInfo info, int channelCount, int bufferSize) {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     AudioAttributes attributes = new AudioAttributes.Builder()
                             .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                             .setUsage(AudioAttributes.USAGE_MEDIA)
@@ -367,11 +367,10 @@ class VorbisPlayer
                     if (VorbisPlayer.PlaybackTask.this.active) {
                         VorbisPlayer.PlaybackTask.this.active = false;
                         for (PlaybackListener listener : (List<PlaybackListener>) listeners) {
-                            final PlaybackListener finalListener = listener;
                             ((Activity)context).runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    finalListener.onPlaybackComplete();
+                                    listener.onPlaybackComplete();
                                 }
                             });
                         }
@@ -457,7 +456,7 @@ class VorbisPlayer
     public synchronized boolean playResource(final int vol, final int rid, final boolean loop)
     {
         this.duration = AudioPlayer.durationOfResource(context, rid);
-        stop2(false);
+        stop(false);
         this.volume = AudioPlayer.toVolumeCurve(vol);
         track = new PlaybackTask(rid, loop);
         return true;
@@ -466,7 +465,7 @@ class VorbisPlayer
     public synchronized boolean playFile(final int vol, final String fileName, final boolean loop)
     {
         this.duration = AudioPlayer.durationOfFile(context, fileName);
-        stop2(false);
+        stop(false);
         this.volume = AudioPlayer.toVolumeCurve(vol);
         this.track = new PlaybackTask(fileName, loop);
         return true;
@@ -475,7 +474,7 @@ class VorbisPlayer
     /**
      * abort true skips the fade.
      */
-    public void stop2(boolean abort) {
+    public void stop(boolean abort) {
         if(this.track != null) {
             track.stopPlayback(abort);
         }
