@@ -179,11 +179,11 @@ public abstract class BaseAdActivity extends Activity implements ConnectionListe
  		   IabServiceBinder.reconnect();
  	   paused = false;
 	    // Connecting broadcast listener receiver
-	   android.content.IntentFilter manager = new android.content.IntentFilter();
-	   manager.addAction(android.net.ConnectivityManager.CONNECTIVITY_ACTION);
-	   manager.addAction(android.content.Intent.ACTION_HEADSET_PLUG);
+	   android.content.IntentFilter filter = new android.content.IntentFilter();
+	   filter.addAction(android.net.ConnectivityManager.CONNECTIVITY_ACTION);
+	   filter.addAction(android.content.Intent.ACTION_HEADSET_PLUG);
 	   // Registered on every resume and unregistered on every pause. These calls must stay paired.
-	   registerReceiver(connectivityReceiver, manager);
+	   registerReceiver(connectivityReceiver, filter);
        verifyPackageName();
 	   resumeBanner();
     }
@@ -228,7 +228,7 @@ public abstract class BaseAdActivity extends Activity implements ConnectionListe
         super.onDestroy();
         if (IabServiceBinder != null)
             IabServiceBinder.destroy();
-		RelativeLayout adViewLowerBox = (RelativeLayout) findViewById(adViewLowerBoxId);
+		RelativeLayout adViewLowerBox = findViewById(adViewLowerBoxId);
 		destroyBannerAd(adViewLowerBox);
     }
 

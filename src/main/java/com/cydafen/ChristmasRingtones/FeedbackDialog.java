@@ -31,7 +31,7 @@ public class FeedbackDialog extends Dialog
         super.onCreate(saved);
         // Inflated with the host activity's inflater.
         setContentView(host.getLayoutInflater().inflate(R.layout.my_feedback_dlg, null));
-        EditText input = (EditText) findViewById(R.id.feedback_dlg_review);
+        EditText input = findViewById(R.id.feedback_dlg_review);
         input.setImeOptions(EditorInfo.IME_ACTION_DONE);
         input.setRawInputType(InputType.TYPE_CLASS_TEXT);
         input.addTextChangedListener(new TextWatcher() {

@@ -59,8 +59,8 @@ public class MenuAdapter extends ArrayAdapter {
             LayoutInflater inflater = (LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = inflater.inflate(this.layoutId, null);
             holder = new ViewHolder();
-            holder.icon = (ImageView)view.findViewById(R.id.menuListItemImage);
-            holder.label = (TextView)view.findViewById(R.id.menuListItemName);
+            holder.icon = view.findViewById(R.id.menuListItemImage);
+            holder.label = view.findViewById(R.id.menuListItemName);
             view.setTag(holder);
         }
         else {

@@ -33,9 +33,9 @@ public abstract class WikiWebActivity extends BaseAdActivity {
         // Cleared first so a page that finishes loading after this won't reveal the layout again.
         pendingShow = false;
         findViewById(R.id.waitWebView).setVisibility(View.GONE);
-        LottieAnimationView animation = (LottieAnimationView) findViewById(R.id.waitWebViewLottie);
+        LottieAnimationView animation = findViewById(R.id.waitWebViewLottie);
         animation.pauseAnimation();
-        final RelativeLayout layout = (RelativeLayout) findViewById(R.id.webview_layout);
+        final RelativeLayout layout = findViewById(R.id.webview_layout);
         Animation out = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.web_hide);
         out.setAnimationListener(new Animation.AnimationListener() {
             // The WebView reference is dropped only after the hide animation, so the page stays
@@ -61,7 +61,7 @@ public abstract class WikiWebActivity extends BaseAdActivity {
      */
     public void destroyWebView() {
         if (webView == null && webViewInflated)
-            webView = (WebView) findViewById(R.id.webview);
+            webView = findViewById(R.id.webview);
         webViewInflated = false;
         if (webView != null) {
             webView.stopLoading();
@@ -74,15 +74,15 @@ public abstract class WikiWebActivity extends BaseAdActivity {
 
     protected void hideWaitIndicator() {
         findViewById(R.id.waitWebView).setVisibility(View.GONE);
-        LottieAnimationView animation = (LottieAnimationView) findViewById(R.id.waitWebViewLottie);
+        LottieAnimationView animation = findViewById(R.id.waitWebViewLottie);
         animation.pauseAnimation();
     }
 
     /**
-     * resId is an index into wikiLinks, not a resource id. It must be in range and is only valid
+     * index points into wikiLinks. It must be in range and is only valid
      * after onCreate has filled the list.
      */
-    protected void openPage(int resId) {
+    protected void openPage(int index) {
         // The layout is inflated once and reused until destroyWebView resets the flag; the
         // destroyed copy is then replaced.
         if (!webViewInflated)
@@ -100,14 +100,14 @@ public abstract class WikiWebActivity extends BaseAdActivity {
                 hideWebView();
             }
         });
-        LottieAnimationView animation = (LottieAnimationView) findViewById(R.id.waitWebViewLottie);
+        LottieAnimationView animation = findViewById(R.id.waitWebViewLottie);
         animation.clearAnimation();
         animation.playAnimation();
         findViewById(R.id.waitWebView).setVisibility(View.VISIBLE);
         // Links are stored encoded and decoded before loading. currentUrl is also what
         // shouldOverrideUrlLoading compares against.
-        currentUrl = Uri.decode((String) wikiLinks.get(resId));
-        webView = (WebView) findViewById(R.id.webview);
+        currentUrl = Uri.decode((String) wikiLinks.get(index));
+        webView = findViewById(R.id.webview);
         // The WebView is looked up again on each call, because clearWebView only drops the
         // reference.
         webView.setWebViewClient(new WebViewClient() {
@@ -242,7 +242,7 @@ public abstract class WikiWebActivity extends BaseAdActivity {
                 if (pendingShow) {
                     injectHideScripts(view);
                     findViewById(R.id.waitWebView).setVisibility(View.GONE);
-                    LottieAnimationView animation = (LottieAnimationView) findViewById(R.id.waitWebViewLottie);
+                    LottieAnimationView animation = findViewById(R.id.waitWebViewLottie);
                     animation.pauseAnimation();
                     Animation in = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.web_show);
                     findViewById(R.id.webview_layout).startAnimation(in);
