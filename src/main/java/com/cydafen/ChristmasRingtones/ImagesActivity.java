@@ -292,7 +292,7 @@ public class ImagesActivity extends WikiWebActivity implements PlaybackListener 
     }
 
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this))
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this))
             return true;
         startActivity(new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + getPackageName())));
         return false;
@@ -323,7 +323,7 @@ public class ImagesActivity extends WikiWebActivity implements PlaybackListener 
      */
     private Uri saveToMediaStore(ProgressValue p, int ringtoneType) {
         String name = getSoundFileName(p);
-        String folder = (ringtoneType == 2 ? Environment.DIRECTORY_NOTIFICATIONS : ringtoneType == 4 ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES) + "/";
+        String folder = (ringtoneType == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : ringtoneType == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES) + "/";
         Uri collection = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         Uri uri = null;
         try {
@@ -341,9 +341,9 @@ public class ImagesActivity extends WikiWebActivity implements PlaybackListener 
                 values.put(MediaStore.Audio.Media.TITLE, name);
                 values.put(MediaStore.Audio.Media.MIME_TYPE, "audio/ogg");
                 values.put(MediaStore.Audio.Media.RELATIVE_PATH, folder);
-                values.put(MediaStore.Audio.Media.IS_RINGTONE, ringtoneType == 1 || ringtoneType == 3);
-                values.put(MediaStore.Audio.Media.IS_NOTIFICATION, ringtoneType == 2);
-                values.put(MediaStore.Audio.Media.IS_ALARM, ringtoneType == 4);
+                values.put(MediaStore.Audio.Media.IS_RINGTONE, ringtoneType == RingtoneManager.TYPE_RINGTONE || ringtoneType == 3);
+                values.put(MediaStore.Audio.Media.IS_NOTIFICATION, ringtoneType == RingtoneManager.TYPE_NOTIFICATION);
+                values.put(MediaStore.Audio.Media.IS_ALARM, ringtoneType == RingtoneManager.TYPE_ALARM);
                 uri = getContentResolver().insert(collection, values);
             }
             InputStream in = p.ringtoneId < 0 ? getResources().openRawResource(getResources().getIdentifier(name, "raw", getPackageName()))
