@@ -271,10 +271,10 @@ public class GalleryController {
          * never going below empty. downloadProgress stays visible while any entry remains.
          * Positions at or past the end are ignored, and position must not be negative.
          */
-        private void setPendingAt(int position, boolean progress) {
+        private void setPendingAt(int position, boolean pending) {
             if (position < items.size()) {
                 SoundItem item = (SoundItem) items.get(position);
-                if (progress) {
+                if (pending) {
                     item.pendingDownloads.add(true);
                 } else {
                     if (item.pendingDownloads.size() > 0) {

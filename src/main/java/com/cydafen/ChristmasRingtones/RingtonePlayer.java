@@ -23,7 +23,7 @@ public class RingtonePlayer {
     private Context context = null;
     private PlaybackTrack track = null;
     private float volume = 1.0F;
-    private int fadeDuration = 0;
+    private int duration = 0;
     private List listeners = new ArrayList();
 
     /**
@@ -201,7 +201,7 @@ public class RingtonePlayer {
      * while the new one starts.
      */
     public synchronized boolean playResource(int volumePercent, int resId, boolean loop) {
-        this.fadeDuration = AudioPlayer.durationOfResource(this.context, resId);
+        this.duration = AudioPlayer.durationOfResource(this.context, resId);
         this.stopPlayer(false);
 
         this.volume = AudioPlayer.toVolumeCurve(volumePercent);
@@ -215,7 +215,7 @@ public class RingtonePlayer {
      * rejects path separators.
      */
     public synchronized boolean playFile(int volumePercent, String fileName, boolean loop) {
-        this.fadeDuration = AudioPlayer.durationOfFile(this.context, fileName);
+        this.duration = AudioPlayer.durationOfFile(this.context, fileName);
         this.stopPlayer(false);
 
         this.volume = AudioPlayer.toVolumeCurve(volumePercent);
