@@ -6,14 +6,11 @@ import awstypes.AwsRegion;
 import model.ProgressValue;
 import com.medio.catchexception.CatchException;
 
-import java.lang.ref.WeakReference;
-
 /**
  * Downloads a sound and then hands it to the activity's set-as flow.
  */
 public class ImageSaveFetcher extends RingtoneDownloader {
     private static class ImageSaveTask extends DownloadTask {
-        private final WeakReference activityRef2;
         private ProgressValue request;
         private int target;
 
@@ -22,7 +19,6 @@ public class ImageSaveFetcher extends RingtoneDownloader {
             // Keeps its own ProgressValue, filled via copyFrom, rather than holding the caller's
             // instance.
             this.request = new ProgressValue();
-            this.activityRef2 = new WeakReference(activity);
             this.request.copyFrom(request);
             this.target = target;
         }
@@ -34,7 +30,7 @@ public class ImageSaveFetcher extends RingtoneDownloader {
         @Override
         protected void handlePostExecute(String result) {
             super.handlePostExecute(result);
-            ImagesActivity activity = (ImagesActivity) this.activityRef2.get();
+            ImagesActivity activity = (ImagesActivity) this.activityRef.get();
             if (activity != null && !isCancelled())
                 if (result != null)
                     try {
